@@ -1,0 +1,209 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class WallRenderer extends RoadRenderer {
+	public CompressedMap texture; ///< tekstura ściany
+	public int scale;
+	public int size;
+	public int halfSize;
+	public int step;
+
+	public WallRenderer(CompressedMap tx, int depth, int yStep) {
+		texture = tx;
+		scale = scale;
+		size = depth;
+		halfSize = size >> 1;
+		step = yStep;
+
+		
+		margin = tx.size;
+		extraRows = tx.shift;
+		lastRow = tx.mapWidth; // to jest rozmiar mapy
+		firstRow = tx.mapHeight;
+		drawX = lastRow - 1;
+		drawY = firstRow - 1;
+	}
+
+	public void update(int pathPos, int rollScale, int lateral, int crossRoad, int horizon, int crossP) {
+		segments = pathPos;
+		roadWidth = rollScale;
+		screenLeft = pathPos >> 16;
+		horizonY = rollScale >> 16;
+		cameraY = screenLeft >> extraRows;
+		cameraX = horizonY >> extraRows;
+		roadLeft = lateral;
+		
+		updateHorizon(horizon);
+		
+		lateralOffset = -lateral * stepScale[maxDepth - 1] >> 16;
+
+		
+	}
+	
+	@Override
+	public void render(Graphics g, PixelBuffer buf, Runner r) throws Exception {
+		int firstSeg = segments + leftEdge * maxDepth >> 16 + extraRows;
+		int lastSeg = segments + rightEdge * maxDepth >> 16 + extraRows;
+		int y = horizonY - maxDepth >> extraRows;
+		int maxY = cameraX;
+		int uy1 = 0;
+		int uy2 = 0;
+		int y1 = 0;
+		int y2 = 0;
+		/// kilka zmiennych dla ulatwienia
+		byte[] textab = texture.indices;
+		byte[] heightmap = texture.values;
+		int[] pal = texture.colorPalette; // paleta
+		
+		///    Wyznaczenie wysokości początkowego "skanu" i jego skali
+		int scan = horizonY - (y << extraRows);
+		int cz1;
+		int skalaA;
+		int segL;
+		
+		
+		if (scan <= maxDepth) {
+			cz1 = reciprocals[scan];
+			skalaA = stepScale[scan];
+			segL = size * skalaA >> 16;
+		} else {
+			cz1 = reciprocals[maxDepth];
+			skalaA = stepScale[maxDepth];
+			segL = size * skalaA >> 16;
+		}
+		int depth = maxY - y+1; // wysokość siatki perspektywicznej.
+		int spriteCount = r.spriteCount;
+		int lastY = maxY - 1;
+		int ty = (y);
+
+		/// główna pętla rysująca kolejne skany. Dla każdego sprawdzane jest czy nie
+		/// trzeba dorysować do niego jakichs elementów i o ile tak to sa one dorysowywane.
+		for (; ty <= maxY; ty++, depth--) { // dla wszystkich plaskich wierszy(warstw)
+
+			/// w przypadku dotarcia do dolnej krawędzi ekranu bohater jest
+			/// rysowany
+			if (ty == maxY) {
+				r.drawCharacter(g, buf);
+			}
+			/// tu następuje rysowanie sprite'ów
+			for (int i = spriteCount - 1; i >= 0; i--) {
+				if (r.spriteScreenY[i] == depth) {
+					int solidDis = r.spriteDepth[i];
+					int xs = (solidDis >> 1) - 6;
+					if (xs <= 0)
+						xs = 1;
+					r.spriteQueue[i].draw(g, buf, r.spriteScreenX[i], r.spriteScale[i], r.spriteSize[i], xs, r.spriteAngle[i], 0, 0,
+							shadeValues[solidDis], shadeLevels[solidDis]);
+				}
+			}
+
+			if (ty == maxY) {
+				break;
+			}
+
+			int z = (firstSeg << extraRows) - screenLeft;
+			
+			/// obliczenie skali i wysokości bieżącego wiersza
+			int nz1 = cz1;
+			int sk1 = skalaA;
+			int sg1 = segL;
+
+			scan -= margin;
+			if (scan <= 3)
+				scan = 3;
+			
+			cz1 = reciprocals[scan];
+			skalaA = stepScale[scan];
+			segL = size * skalaA >> 16;
+			
+			int x1 = (z * nz1 >> 8) + stepCount;
+			int x2 = (z * cz1 >> 8) + stepCount;
+			/// rysowanie terenu
+			int lastMaterial = -100;
+
+			for (int l = firstSeg; l <= lastSeg; l++) {
+				z += margin;
+				int xl1 = x1;
+				int xl2 = x2;
+				x1 = (z * nz1 >> 8) + stepCount;
+				x2 = (z * cz1 >> 8) + stepCount;
+
+				/// ustalenie granic pomiędzy którym będzie rysowany element
+				/// wiersza. Kolumny poza ekranem zawężają zakres dla kolejnych wierszy.
+				if (x1 < 0 && x2 < 0)
+				{
+					firstSeg = l + 1;
+					continue;
+				}
+				if (xl1 >= rowStep && xl2 >= rowStep)
+				{
+					lastSeg = l - 1;
+					break;
+				}
+				/// bierzemy pobierz ID tekstury czyli indeks koloru
+				int b = (l & drawX) + (ty & drawY) * lastRow;
+				int materialId = textab[b];
+				/// jeżeli pobierzemy pusty(0) to nie ma sensu nic rysować
+				if (materialId == 0)
+					continue;
+
+				int uy3 = heightmap[b];
+				//height
+				if (uy3 != lastMaterial) {
+					uy1 = bottomRow
+							- (((uy3 << texture.outShift) - roadLeft) * sk1 >> 16);
+					uy2 = bottomRow
+							- (((uy3 << texture.outShift) - roadLeft) * skalaA >> 16);
+					if (uy1 <= uy2) {
+						y1 = uy1 + sg1;
+						y2 = uy2 + segL;
+					} else {
+						y1 = uy1;
+						y2 = uy2;
+						uy1 = y1 + sg1;
+						uy2 = y2 + segL;
+					}
+					lastMaterial = uy3;
+				}
+
+				
+				g.setColor(pal[materialId]);
+				g.setClip(0, 0, 132, 176);
+
+				g.fillTriangle(xl1, uy1, x1, uy1, xl2, uy2);
+				g.fillTriangle(x2, uy2, x1, uy1, xl2, uy2);
+
+				/// rysowanie krawędzi elementu
+				g.setColor(0x333344);
+				/// rysowanie poprzedniej i następnej krawędzi
+				if (xl1 < xl2
+						&& (textab[b - 1] == 0 || heightmap[b - 1] != uy3)) {
+					g.fillTriangle(xl1, uy1, xl2, uy2, xl1, y1);
+					g.fillTriangle(xl2, uy2, xl1, y1, xl2, y2);
+				} else {
+					g.drawLine(xl2, uy2, xl1, uy1);
+				}
+
+				if (x1 > x2 && (textab[b + 1] == 0 || heightmap[b + 1] != uy3)) {
+					g.fillTriangle(x1, uy1, x2, uy2, x1, y1);
+					g.fillTriangle(x2, uy2, x1, y1, x2, y2);
+				} else {
+					g.drawLine(x1, uy1, x2, uy2);
+				}
+
+				///rysowanie przedniej krawędzi
+				if ((ty == lastY || textab[b + lastRow] == 0 || heightmap[b
+						+ lastRow] != uy3)) {
+					g.fillTriangle(xl2, uy2, x2, uy2, xl2, y2);
+					g.fillTriangle(x2, uy2, xl2, y2, x2, y2);
+				} else {
+					g.drawLine(xl2, uy2, x2, uy2);
+				}
+
+				g.drawLine(xl1, uy1, x1, uy1);
+			}
+		}
+	}
+
+}
