@@ -10,6 +10,10 @@ package unnamed;
 
 public class Enemy {
    public byte mode;
+   /**
+    * 1 while active, 2 once the guardian has been reached; 0 is never drawn or met.
+    */
+   public byte status;
    public byte speed;
    public boolean atEnd;
    public int posX;
@@ -69,6 +73,7 @@ public class Enemy {
    }
 
    public void init() {
+      this.status = (byte)1;
       this.speed = (byte)1;
       this.posX = this.xs[0];
       this.posY = this.ys[0];

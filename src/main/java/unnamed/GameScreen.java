@@ -122,7 +122,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                                 if (nameRow == -1 && lastKeyCode == -4) {
                                     openLevelSelect(0, true);
                                     menu.cursor = 2;
-                                    menu.showPage(2);
+                                    menu.moveCursor(0);
                                 }
                                 if (nameRow != -1 && (nameLength != 0 || pendingDigit != -1) && (lastKeyCode == -1 || lastKeyCode == -26)) {
                                     saveHighScores();
@@ -138,12 +138,12 @@ public class GameScreen extends GameCanvas implements Runnable  {
                                             openLevelSelect(0, true);
                                         }
                                     }
-                                } else if (player.levelComplete && player.scoreTallied) {
+                                } else if (player.levelComplete && player.levelScored) {
                                     if (lastKeyCode == -26 || lastKeyCode == -1) {
-                                        if (player.currentLevel + 1 == levelCount) {
-                                            player.finishGame(false);
+                                        if (player.levelNum + 1 == levelCount) {
+                                            player.endGame(false);
                                         } else {
-                                            startLevel(player.currentLevel + 1, player.startX + 1, player.startY, player.startAngle);
+                                            startLevel(player.levelNum + 1, player.stage + 1, player.lives, player.score);
                                         }
                                     }
                                     if (lastKeyCode == -4) {
@@ -204,7 +204,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
                             case 10:
                                 if (menu != null) {
-                                    menu.tick();
+                                    menu.handleKey();
                                 }
                                 break;
 
@@ -266,10 +266,10 @@ public class GameScreen extends GameCanvas implements Runnable  {
                     if (threadState == 20 && pauseRequested) {
                         clearInput();
                         if (gameState == 10)
-                            menu.needsLayout = true;
+                            menu.visible = true;
                         if (gameState == 20 && player != null) {
-                            player.justResumed = true;
-                            player.freezeTime = 250;
+                            player.skipTime = true;
+                            player.freezeFrames = 250;
                         }
 
                         threadState = 10;
@@ -320,7 +320,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                     break;
                 case 10:
                     if (menu != null)
-                        menu.render(g);
+                        menu.paint(g);
                     break;
 
                 case 15:
@@ -341,12 +341,12 @@ public class GameScreen extends GameCanvas implements Runnable  {
                     } else {
                         if (mapRenderer != null && levelReady) {
                             g.setClip(0, 0, 132, 176);
-                            mapRenderer.update(player.screenX, player.screenY, player.shadowY, player.lastAngle, 0, 0);
-                            skyBackground.draw(g, player.screenX >> 16 - ((tileMap.mapWidth * tileMap.size) >> 1), player.shadowY);
+                            mapRenderer.update(player.tx, player.ty, player.eyeHeight, player.olddir, 0, 0);
+                            skyBackground.draw(g, player.tx >> 16 - ((tileMap.mapWidth * tileMap.size) >> 1), player.eyeHeight);
                             player.collectSprites();
                             mapRenderer.render(g, miniMap, player);
                             player.drawHud(g);
-                            if (player.levelComplete && player.scoreTallied)
+                            if (player.levelComplete && player.levelScored)
                                 Menu.drawArrows(g, 0, 2);
                             else
                                 Menu.drawArrows(g, -1, 2);
@@ -566,7 +566,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                 effects.play(0);
 
             if (firstLevel) {
-                player.freezeTime = 1500;
+                player.freezeFrames = 1500;
                 firstLevel = false;
             }
             setState(20);
@@ -580,8 +580,8 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
 
     public void restartLevel() {
-        player.justResumed = true;
-        player.freezeTime = 250;
+        player.skipTime = true;
+        player.freezeFrames = 250;
         if (levelStarted) {
             if (effects != null && musicActivated == 1)
                 effects.play(0);
@@ -641,8 +641,8 @@ public class GameScreen extends GameCanvas implements Runnable  {
         previousState = gameState;
 
         setState(400);
-        menu.reset();
-        menu.selectLevel(focusIndex);
+        menu.openItem(0);
+        menu.moveCursor(0);
         setState(10);
     }
 
@@ -731,7 +731,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
         g.drawImage(menuBackground,0,0,20);
 
         int valueWidth = 60;
-        int lineOffset = (Runner.digitHeight - UiTheme.valueFontSize) >> 1;
+        int lineOffset = (Runner.charHeight - UiTheme.valueFontSize) >> 1;
 
         g.setFont(UiTheme.valueFont);
 
@@ -764,7 +764,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                 player.drawNumber(g, highScores[i], 120, valueWidth, Graphics.TOP | Graphics.RIGHT);
 
             }
-            valueWidth += Runner.digitHeight;
+            valueWidth += Runner.charHeight;
         }
         if (nameRow == -1) {
             Menu.drawArrows(g, -1, 1);
@@ -919,7 +919,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                     if (menuBackground == null)
                         menuBackground = Image.createImage("/menu2.jpg");
 
-                    menu.needsLayout = true;
+                    menu.visible = true;
                     break;
                 case 20:
                     needsCenterView = true;

@@ -134,7 +134,7 @@ public class Menu {
          } else {
             int x;
             int y;
-            if(this.currentItem.listData.type == 1) {
+            if(this.currentItem.listData.header == 1) {
                gr.drawImage(this.canvas.menuBackground, 0, 0, 20);
                x = 66;
                y = 60;
@@ -201,9 +201,9 @@ public class Menu {
                int iconWidth;
                int iconHeight;
                if(this.currentItem.id == 21) {
-                  iconsImage = this.canvas.player.itemsImage;
-                  iconWidth = this.canvas.player.itemIconWidth;
-                  iconHeight = this.canvas.player.itemIconHeight;
+                  iconsImage = this.canvas.player.labels;
+                  iconWidth = this.canvas.player.labelwidth;
+                  iconHeight = this.canvas.player.labelheight;
                } else {
                   iconWidth = 23;
                   iconHeight = iconWidth;
@@ -401,7 +401,7 @@ public class Menu {
    public void updateLayout() {
       // contentY is passed to every item's layout. List type 1 uses 106, or 90 for ids 21 and 22,
       // and other types use 64.
-      switch(this.currentItem.listData.type) {
+      switch(this.currentItem.listData.header) {
       case 1:
          if(this.currentItem.id != 21 && this.currentItem.id != 22) {
             this.contentY = 106;
@@ -416,7 +416,7 @@ public class Menu {
       // Highlight states are refreshed before layout, so resetCursor and the key handler see
       // current values.
       this.updateUnlocks(this.currentItem.id);
-      int[] itemIndices = this.currentItem.listData.indices;
+      int[] itemIndices = this.currentItem.listData.values;
 
       // For each item: kind 3 gets generated text, kind 2 gets its current setting and option
       // list, and wrapped items get their line arrays. Each item is then laid out.
@@ -427,7 +427,7 @@ public class Menu {
          }
 
          if(t.kind == 2) {
-            t.cycleData.value = this.getValue(itemIndices[i]);
+            t.cycleData.index = this.getValue(itemIndices[i]);
             this.saveItemState(itemIndices[i]);
          }
 
@@ -465,7 +465,7 @@ public class Menu {
          // The saved cursor points at the child that was entered, so the selection returns to it.
          this.cursor = this.historyCursor[this.historyDepth];
          this.selectRow(this.cursor);
-         this.screenType = this.currentItem.listData.selected;
+         this.screenType = this.currentItem.listData.reserved;
       } else {
          if(this.currentItem.id == 0) {
             this.dispose();
@@ -484,7 +484,7 @@ public class Menu {
       case 10:
          // With levelCount 3 and totalLevels 10 this reads "You have 3/10 unlocked levels", after
          // a first line holding a single space.
-         t = " \nYou have " + GameScreen.levelCount + "/" + this.canvas.totalLevels + " unlocked levels";
+         t = " \nYou have " + GameScreen.languageCount + "/" + this.canvas.levelCount + " unlocked levels";
          break;
       case 23:
          t = "UP(2) - Accelerate\nDOWN(8) - Slow down\nRIGHT(6) - Right\nLEFT(4) - Left\nFIRE(5) - Jump\n# - Pause / Resume";
@@ -522,10 +522,10 @@ public class Menu {
 
    public void updateUnlocks(int id) {
       // highlight -1 marks a row the cursor skips. Continue is selectable only while
-      // canvas.gameActive is 1, and the text rows 10, 14 and 17 are never selectable.
+      // canvas.info1 is 1, and the text rows 10, 14 and 17 are never selectable.
       switch(id) {
       case 0:
-         if(this.canvas.gameActive == 1) {
+         if(this.canvas.info1 == 1) {
             this.items[1].highlight = 1;
          } else {
             this.items[1].highlight = -1;
@@ -549,13 +549,13 @@ public class Menu {
       int value = this.items[id].selectOption(0, delta, this.subIndex);
       switch(id) {
       case 9:
-         GameScreen.startIndex = value;
+         GameScreen.info2 = value;
          break;
       case 11:
-         this.canvas.effectsEnabled = value;
+         this.canvas.musicActivated = value;
          break;
       case 12:
-         GameScreen.difficulty = value;
+         GameScreen.palette = value;
          // Volume is the option index times 20, so option 5 gives 100.
          this.canvas.effects.setVolume(value * 20);
       }
@@ -565,11 +565,11 @@ public class Menu {
    public int getValue(int id) {
       switch(id) {
       case 9:
-         return GameScreen.startIndex;
+         return GameScreen.info2;
       case 11:
-         return this.canvas.effectsEnabled;
+         return this.canvas.musicActivated;
       case 12:
-         return GameScreen.difficulty;
+         return GameScreen.palette;
       default:
          return -1;
       }
@@ -608,7 +608,7 @@ public class Menu {
       case 8:
          // While a game is active, the confirmation page opens instead. Otherwise control falls
          // through and the chosen level starts at once.
-         if(GameScreen.gameActive == 1) {
+         if(GameScreen.info1 == 1) {
             return;
          }
       case 16:
@@ -642,8 +642,8 @@ public class Menu {
       switch(id) {
       case 9:
          // The level picker lists level names, and its option count is set to levelCount.
-         this.items[id].cycleData.options = this.canvas.getLevelNames();
-         this.items[id].cycleData.count = GameScreen.levelCount;
+         this.items[id].cycleData.labels = this.canvas.getLevelNames();
+         this.items[id].cycleData.count = GameScreen.languageCount;
       default:
       }
    }
@@ -667,7 +667,7 @@ public class Menu {
    public void countRows() {
       this.totalRows = 0;
       this.activeCount = 0;
-      this.visibleIds = this.currentItem.listData.indices;
+      this.visibleIds = this.currentItem.listData.values;
       this.visibleCount = this.currentItem.listData.count;
       // A full-screen page scrolls through the first visible item, so that item's first line count
       // gives the number of rows.

@@ -23,7 +23,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 			player.prefetch();
 			player.addPlayerListener(this);
 			volume = (VolumeControl) player.getControl("VolumeControl");
-			volume.setLevel(GameScreen.difficulty * 20);
+			volume.setLevel(GameScreen.palette * 20);
 		} catch (Exception e) {
 			
 		}
@@ -100,7 +100,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 	 */
 	public final void playerUpdate(Player player, String event, Object object) {
 		try {
-			if (event == PlayerListener.END_OF_MEDIA && GameScreen.effectsEnabled == 1 && GameScreen.threadState==10) {
+			if (event == PlayerListener.END_OF_MEDIA && GameScreen.musicActivated == 1 && GameScreen.threadState==10) {
 				mediaTime = 0;
 				play(0);
 			}

@@ -9,6 +9,7 @@ public class RoadRenderer {
     public int breakpointCount;
     public int zoom = 3;
     public int centerX, centerY;
+    public int cameraX;
     public static short[] clipLeft, clipRight;
     public byte[] shadeLevels;
     public int[] shadeValues;

@@ -80,7 +80,7 @@ public class Runner {
 	public int sizeLimit;
 	public int finishRow;
 	public int monsters;
-	public Monster[] monster;
+	public Enemy[] monster;
 	public int things;
 	public short[] thingX, thingY;
 	public short[] thingHeight;
@@ -182,7 +182,7 @@ public class Runner {
 
 		// Load all the monsters
 		monsters = readUnsignedByte(d);
-		monster = new Monster[monsters];
+		monster = new Enemy[monsters];
 		for (int i = 0; i < monsters; ++i) {
 			byte n = d.readByte();
 			byte speed = d.readByte();
@@ -192,7 +192,7 @@ public class Runner {
 				pxa[j] = readScaledShort(d);
 				pya[j] = readScaledShort(d);
 			}
-			monster[i] = new Monster(n, pxa, pya, speed, tileMap);
+			monster[i] = new Enemy(n, pxa, pya, speed, tileMap);
 		}
 
 		// Load all the items
@@ -423,7 +423,7 @@ public class Runner {
 
 		frameOffset += diff;
 		for (int i = monsters - 1; i >= 0; i--)
-			monster[i].update(diff);
+			monster[i].advance(diff);
 
 		// Move over the last time slice in steps of at most 32mS.
 		while (diff > 0) {
@@ -575,10 +575,10 @@ public class Runner {
 									break;
 								case 3 :
 									if (overEdge) {
-										int cx = dx & tileMap.gridMask;
-										int cy = dy & tileMap.gridMask;
+										int cx = dx & tileMap.sizeMask;
+										int cy = dy & tileMap.sizeMask;
 										// Only in the middle of the cell
-										if (cx > 2 && cx < tileMap.gridSize - 2 && cy > 2 && cy < tileMap.gridSize - 2) {
+										if (cx > 2 && cx < tileMap.size - 2 && cy > 2 && cy < tileMap.size - 2) {
 											setState(STATE_BOUNCING);
 											overEdge = false;
 										}
@@ -780,7 +780,7 @@ public class Runner {
 				levelDone = false;
 				break;
 			case STATE_BOUNCING :
-				bounces = MidletUtils.random(3);
+				bounces = MidletUtils.randomBelow(3);
 				break;
 			case STATE_RESTART :
 				restartLevel(false);
@@ -792,8 +792,8 @@ public class Runner {
 	}
 
 	private void setPos() {
-		tx = x + ((cameraDistance * Tables.cos(dir + 180)) >> 2);
-		ty = y - ((cameraDistance * Tables.sin(dir + 180)) >> 2);
+		tx = x + ((cameraDistance * TrigTables.cos(dir + 180)) >> 2);
+		ty = y - ((cameraDistance * TrigTables.sin(dir + 180)) >> 2);
 		screenX = tx >> 21;
 		screenY = ty >> 21;
 		eyeHeight = (baseHeight >> 16) + cameraHeight;
@@ -921,7 +921,7 @@ public class Runner {
 			int iw = (ima.width * 256 >> 8), ih = (ima.height * 256 >> 8);
 			p.blit();
 			ima.fillRows(p.pixels, 0, 0, iw, ih, sy, 0, 16);
-			Draw.draw(g, p.pixels, 0, iw, xmin, ymin, iw, ih, true);
+			Draw.drawRGB(g, p.pixels, 0, iw, xmin, ymin, iw, ih, true);
 		} catch (Exception e) {
 			MidletUtils.reportError(e, "Drawing Character " + p1 + " " + frame);
 		}
@@ -935,15 +935,15 @@ public class Runner {
 		int px = x >> 16;
 		int py = y >> 16;
 
-		Tables.cos(90 - olddir);
-		Tables.sin(90 - olddir);
+		TrigTables.cos(90 - olddir);
+		TrigTables.sin(90 - olddir);
 
 		// Step through all things, find any that are nearby and
 		// haven't been collected yet. Due to the way the collection check
 		// works, the numbers -must- be ints, not shorts.
 		for (int i = things - 1; i >= 0; --i) {
 			int depth = sy - thingY[i];
-			if (depth > -32 && depth < mapRenderer.maxRow && thingVisible[i] == 0) {
+			if (depth > -32 && depth < mapRenderer.maxDepth && thingVisible[i] == 0) {
 				int ex = thingX[i] - px;
 				int ey = thingY[i] - py;
 				if (ex * ex + ey * ey <= 256 && thingHeight[i] > dhom && thingHeight[i] < (dhom + sprheight)) {
@@ -969,15 +969,15 @@ public class Runner {
 							break;
 					}
 					thingVisible[i] = 1;
-				} else if (depth > mapRenderer.nearRow) {
-					int screenx = ((thingX[i] - sx) * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.centerX;
+				} else if (depth > mapRenderer.zoom) {
+					int screenx = ((thingX[i] - sx) * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.stepCount;
 					if (screenx >= spr_left && screenx <= spr_right) {
 						sprRow[sp] = screenY - (thingY[i] >> 5);
 						spr[sp] = sheepsprite[thingType[i]];
 						sprDepth[sp] = depth;
 						sprX[sp] = screenx;
 						sprHeight[sp] = mapRenderer.projectY(thingHeight[i], depth);
-						sprSize[sp] = (mapRenderer.sizes[depth] * 320) >> 16;
+						sprSize[sp] = (mapRenderer.stepScale[depth] * 320) >> 16;
 						sprAngle[sp++] = 0;
 					}
 				}
@@ -986,15 +986,15 @@ public class Runner {
 
 		// The big stuff
 		for (int i = monsters - 1; i >= 0; --i) {
-			Monster s = monster[i];
-			int depth = sy - s.y;
-			if (depth > -32 && depth < mapRenderer.maxRow && s.status == 1) {
-				int lx = s.x - sx;
-				int ex = s.x - px;
-				int ey = s.y - py;
-				int sca = Tables.atan2(lx, -depth);
+			Enemy s = monster[i];
+			int depth = sy - s.posY;
+			if (depth > -32 && depth < mapRenderer.maxDepth && s.status == 1) {
+				int lx = s.posX - sx;
+				int ex = s.posX - px;
+				int ey = s.posY - py;
+				int sca = TrigTables.atan2(lx, -depth);
 				if ((terrainType != -1) && (ex * ex + ey * ey <= 256) && (state != STATE_FINISH_NICE) && (state != STATE_FINISH_HURT)) {
-					int testh = (baseHeight >> 16) - s.h;
+					int testh = (baseHeight >> 16) - s.dist;
 					int loThresh = 25;
 					int hiThresh = 45;
 					int underthresh = -50;
@@ -1004,7 +1004,7 @@ public class Runner {
 						continue;
 					}
 					if (testh < loThresh && testh > underthresh) {
-						if (s.type == 0) {
+						if (s.mode == 0) {
 							setState(STATE_FINISH_NICE);
 							foundGuardian = true;
 							s.status = 2;
@@ -1014,20 +1014,20 @@ public class Runner {
 							setState(STATE_FINISH_HURT);
 					}
 				}
-				if (depth > mapRenderer.nearRow) {
-					int screenx = (lx * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.centerX;
+				if (depth > mapRenderer.zoom) {
+					int screenx = (lx * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.stepCount;
 					if (screenx >= spr_left && screenx <= spr_right) {
 						int angle;
-						if (s.normal)
-							angle = Tables.atan2(ex, ey) - 90;
+						if (s.atEnd)
+							angle = TrigTables.atan2(ex, ey) - 90;
 						else
-							angle = 180 - (sca - s.angle);
-						sprRow[sp] = screenY - (s.y >> 5);
-						spr[sp] = spr_char[s.type];
+							angle = 180 - (sca - s.heading);
+						sprRow[sp] = screenY - (s.posY >> 5);
+						spr[sp] = spr_char[s.mode];
 						sprDepth[sp] = depth;
 						sprX[sp] = screenx;
-						sprHeight[sp] = mapRenderer.projectY(s.h, depth);
-						sprSize[sp] = (mapRenderer.sizes[depth] * 388) >> 16;
+						sprHeight[sp] = mapRenderer.projectY(s.dist, depth);
+						sprSize[sp] = (mapRenderer.stepScale[depth] * 388) >> 16;
 						sprAngle[sp++] = angle;
 					}
 				}
@@ -1057,7 +1057,7 @@ public class Runner {
 			return;
 		}
 		for (int i = monsters - 1; i >= 0; --i)
-			monster[i].reset();
+			monster[i].init();
 		if (truerestart) {
 			powerDepart = 0;
 			timeDist = distStartLevel;
@@ -1158,13 +1158,13 @@ public class Runner {
 				s.writeInt(powerDepart);
 			}
 
-			// Monster stuff
+			// Enemy stuff
 			for (int i = 0; i < monsters; ++i) {
-				Monster m = monster[i];
+				Enemy m = monster[i];
 				s.writeByte(m.status);
-				s.writeInt(m.x);
-				s.writeInt(m.y);
-				s.writeInt(m.angle);
+				s.writeInt(m.posX);
+				s.writeInt(m.posY);
+				s.writeInt(m.heading);
 			}
 
 			// Item stuff
@@ -1231,13 +1231,13 @@ public class Runner {
 				powerDepart = s.readInt();
 			}
 
-			// Monster stuff
+			// Enemy stuff
 			for (int i = 0; i < monsters; ++i) {
-				Monster m = monster[i];
+				Enemy m = monster[i];
 				m.status = s.readByte();
-				m.x = s.readInt();
-				m.y = s.readInt();
-				m.angle = s.readInt();
+				m.posX = s.readInt();
+				m.posY = s.readInt();
+				m.heading = s.readInt();
 			}
 
 			// Item stuff
@@ -1261,7 +1261,7 @@ public class Runner {
 
 	public void endGame(boolean gameended) {
 		gameOver = true;
-		GameScreen.gameActive = 0;
+		GameScreen.info1 = 0;
 		yOffset = 94;
 		if (stage > 9)
 			stage = 9;
@@ -1273,14 +1273,14 @@ public class Runner {
 		else
 			s += "Score:";
 		lbl = TextBlock.wrapText(s, 106, UiTheme.boldFont);
-		GameScreen.scoreLevel = val.insertHighScore(score);
+		GameScreen.newHighScoreRank = val.insertHighScore(score);
 	}
 
 	public void completeLevel() {
-		if (GameScreen.levelsCompleted < levelNum + 2)
-			GameScreen.levelsCompleted = levelNum + 2;
-		if (GameScreen.levelsCompleted > val.levelTotal)
-			GameScreen.levelsCompleted = val.levelTotal;
+		if (GameScreen.languageCount < levelNum + 2)
+			GameScreen.languageCount = levelNum + 2;
+		if (GameScreen.languageCount > val.levelCount)
+			GameScreen.languageCount = val.levelCount;
 		else
 			val.saveSettings();
 		levelComplete = true;
@@ -1354,32 +1354,32 @@ public class Runner {
 		int l10 = secs / 10;
 		int l1 = secs - l10 * 10;
 
-		Draw.draw(g, i_font, mins * charWidth, 0, charWidth, charHeight, 0, 48, 6, Graphics.TOP | Graphics.LEFT);
-		Draw.draw(g, i_font, 10 * charWidth, 0, charWidth, charHeight, 0, 57, 6, Graphics.TOP | Graphics.LEFT);
-		Draw.draw(g, i_font, l10 * charWidth, 0, charWidth, charHeight, 0, 65, 6, Graphics.TOP | Graphics.LEFT);
-		Draw.draw(g, i_font, l1 * charWidth, 0, charWidth, charHeight, 0, 76, 6, Graphics.TOP | Graphics.LEFT);
+		Draw.drawImageRegion(g, i_font, mins * charWidth, 0, charWidth, charHeight, 0, 48, 6, Graphics.TOP | Graphics.LEFT);
+		Draw.drawImageRegion(g, i_font, 10 * charWidth, 0, charWidth, charHeight, 0, 57, 6, Graphics.TOP | Graphics.LEFT);
+		Draw.drawImageRegion(g, i_font, l10 * charWidth, 0, charWidth, charHeight, 0, 65, 6, Graphics.TOP | Graphics.LEFT);
+		Draw.drawImageRegion(g, i_font, l1 * charWidth, 0, charWidth, charHeight, 0, 76, 6, Graphics.TOP | Graphics.LEFT);
 
-		Draw.draw(g, labels, 0, 0, labelwidth, labelheight, 0, 12, 28, Graphics.VCENTER | Graphics.HCENTER);
+		Draw.drawImageRegion(g, labels, 0, 0, labelwidth, labelheight, 0, 12, 28, Graphics.VCENTER | Graphics.HCENTER);
 		int cointl = 22;
 		if (coins >= 10) {
-			Draw.draw(g, i_font, (coins / 10) * charWidth, 0, charWidth, charHeight, 0, cointl, 28, Graphics.VCENTER | Graphics.LEFT);
+			Draw.drawImageRegion(g, i_font, (coins / 10) * charWidth, 0, charWidth, charHeight, 0, cointl, 28, Graphics.VCENTER | Graphics.LEFT);
 			cointl += 10;
 		}
-		Draw.draw(g, i_font, (coins % 10) * charWidth, 0, charWidth, charHeight, 0, cointl, 28, Graphics.VCENTER | Graphics.LEFT);
+		Draw.drawImageRegion(g, i_font, (coins % 10) * charWidth, 0, charWidth, charHeight, 0, cointl, 28, Graphics.VCENTER | Graphics.LEFT);
 
-			Draw.draw(g, labels, labelwidth, 0, labelwidth, labelheight, 0, 12, 53, Graphics.VCENTER | Graphics.HCENTER);
+			Draw.drawImageRegion(g, labels, labelwidth, 0, labelwidth, labelheight, 0, 12, 53, Graphics.VCENTER | Graphics.HCENTER);
 
 		int keytl = 22;
 		if (keys >= 10) {
-			Draw.draw(g, i_font, (keys / 10) * charWidth, 0, charWidth, charHeight, 0, keytl, 53, Graphics.VCENTER | Graphics.LEFT);
+			Draw.drawImageRegion(g, i_font, (keys / 10) * charWidth, 0, charWidth, charHeight, 0, keytl, 53, Graphics.VCENTER | Graphics.LEFT);
 			keytl += charWidth;
 		}
-		Draw.draw(g, i_font, (keys % 10) * charWidth, 0, charWidth, charHeight, 0, keytl, 53, Graphics.VCENTER | Graphics.LEFT);
+		Draw.drawImageRegion(g, i_font, (keys % 10) * charWidth, 0, charWidth, charHeight, 0, keytl, 53, Graphics.VCENTER | Graphics.LEFT);
 
-		Draw.draw(g, labels, labelwidth<<1, 0, labelwidth, labelheight, 0, 120, 28, Graphics.VCENTER | Graphics.HCENTER );
+		Draw.drawImageRegion(g, labels, labelwidth<<1, 0, labelwidth, labelheight, 0, 120, 28, Graphics.VCENTER | Graphics.HCENTER );
 		if( lives < 0 )
 			lives = 0;
-		Draw.draw(g, i_font, lives*charWidth, 0, charWidth, charHeight, 0, 110, 28, Graphics.VCENTER | Graphics.RIGHT );
+		Draw.drawImageRegion(g, i_font, lives*charWidth, 0, charWidth, charHeight, 0, 110, 28, Graphics.VCENTER | Graphics.RIGHT );
 
 		if (gameOver || levelComplete) {
 			int cx = 66;
@@ -1397,7 +1397,7 @@ public class Runner {
 
 	public void drawMessage(Graphics g2) {
 		g2.setColor(0x222233);
-		int cx = GameScreen.grxWid >> 1;
+		int cx = GameScreen.screenWidth >> 1;
 		int y = 64;
 		for (int i = 0; i < lbl.length; ++i, y += UiTheme.fontSize + 4)
 			g2.drawString(lbl[i], cx, y, Graphics.TOP | Graphics.HCENTER);
@@ -1430,17 +1430,17 @@ public class Runner {
 			y -= charHeight;
 
 		if (numDigits == 4) {
-			Draw.draw(g, i_font, v1000 * charWidth, 0, charWidth, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			Draw.drawImageRegion(g, i_font, v1000 * charWidth, 0, charWidth, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
 			x += charWidth;
 		}
 		if (numDigits >= 3) {
-			Draw.draw(g, i_font, v100 * charWidth, 0, charWidth, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			Draw.drawImageRegion(g, i_font, v100 * charWidth, 0, charWidth, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
 			x += charWidth;
 		}
 		if (numDigits >= 2) {
-			Draw.draw(g, i_font, v10 * charWidth, 0, charWidth, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+			Draw.drawImageRegion(g, i_font, v10 * charWidth, 0, charWidth, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
 			x += charWidth;
 		}
-		Draw.draw(g, i_font, v1 * charWidth, 0, charWidth, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		Draw.drawImageRegion(g, i_font, v1 * charWidth, 0, charWidth, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

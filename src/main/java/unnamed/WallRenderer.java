@@ -41,7 +41,6 @@ public class WallRenderer extends RoadRenderer {
 		
 	}
 	
-	@Override
 	public void render(Graphics g, PixelBuffer buf, Runner r) throws Exception {
 		int firstSeg = segments + leftEdge * maxDepth >> 16 + extraRows;
 		int lastSeg = segments + rightEdge * maxDepth >> 16 + extraRows;
@@ -73,7 +72,7 @@ public class WallRenderer extends RoadRenderer {
 			segL = size * skalaA >> 16;
 		}
 		int depth = maxY - y+1; // wysokość siatki perspektywicznej.
-		int spriteCount = r.spriteCount;
+		int spriteCount = r.sp;
 		int lastY = maxY - 1;
 		int ty = (y);
 
@@ -88,12 +87,12 @@ public class WallRenderer extends RoadRenderer {
 			}
 			/// tu następuje rysowanie sprite'ów
 			for (int i = spriteCount - 1; i >= 0; i--) {
-				if (r.spriteScreenY[i] == depth) {
-					int solidDis = r.spriteDepth[i];
+				if (r.sprRow[i] == depth) {
+					int solidDis = r.sprDepth[i];
 					int xs = (solidDis >> 1) - 6;
 					if (xs <= 0)
 						xs = 1;
-					r.spriteQueue[i].draw(g, buf, r.spriteScreenX[i], r.spriteScale[i], r.spriteSize[i], xs, r.spriteAngle[i], 0, 0,
+					r.spr[i].drawCell(g, buf, r.sprX[i], r.sprHeight[i], r.sprSize[i], xs, r.sprAngle[i], 0, 0,
 							shadeValues[solidDis], shadeLevels[solidDis]);
 				}
 			}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/*
+ * The type of RoadRenderer's scene field, which nothing reads.
+ */
+public class Scene {
+}
