@@ -46,11 +46,11 @@ public class GameJobsTest {
 		assertTrue(p.timeDist < time);
 		hold(RIGHT, 400);
 		assertTrue(p.x > x);
+		int floor = game.tileMap.sample(p.x >> 16, p.y >> 16);
 		hold('5', 60);
-		waitFor(() -> Runner.state == Runner.STATE_JUMPING, 1000);
-		assertTrue(p.baseHeight >> 16 > game.tileMap.sample(p.x >> 16, p.y >> 16) + 3);
-		waitFor(() -> !game.levelReady, 1000);
-		assertTrue("sprites were queued", p.sp > 0);
+		waitFor(() -> p.baseHeight >> 16 > floor + 3, 1000);
+		assertEquals(Runner.STATE_JUMPING, Runner.state);
+		waitFor(() -> p.sp > 0, 1000);
 	}
 
 	@Test
