@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -111,6 +113,32 @@ public class GameJobsTest {
 		assertEquals(20, GameScreen.gameState);
 		assertEquals(level, p.levelNum);
 		assertTrue(Math.abs(p.y - yNow) < 32 << 16);
+	}
+
+	@Test
+	public void musicPlaysInALevelWhileSoundIsOnAndPoundStopsAndRestartsIt() {
+		GameScreen.musicActivated = 1;
+		menu();
+		exit();
+		launch(); // a new player: the host closes the old one at the end of the two-second piece
+		game = menu();
+		press(FIRE, FIRE);
+		waitFor(() -> GameScreen.gameState == 20, 2000);
+		Player music = game.effects.player;
+		assertEquals(Player.STARTED, music.getState());
+		press(POUND);
+		assertEquals(Player.PREFETCHED, music.getState());
+		press(POUND);
+		assertEquals(Player.STARTED, music.getState());
+		press(SOFT_RIGHT);
+		waitFor(() -> GameScreen.gameState == 10, 2000);
+		assertEquals(Player.PREFETCHED, music.getState());
+
+		GameScreen.musicActivated = 0;
+		menu();
+		press(FIRE, FIRE);
+		waitFor(() -> GameScreen.gameState == 20, 2000);
+		assertEquals("Sound off", Player.PREFETCHED, music.getState());
 	}
 
 	@Test
