@@ -101,7 +101,7 @@ public class CompressedMap {
             if ((k & repeatValueFlag) != 0) {
                 offset = (byte) (k >> valueSpace);
                 if (offset < 0) {
-                    offset = (byte) (maxRepeatCount - offset);
+                    offset = (byte) (maxRepeatCount + offset);
                 }
                 k &= valueMask;
             } else {

@@ -64,7 +64,7 @@ public class RleImage {
 				if ((id & rleMask) != 0) {
 					rleDist = (id >> invShift);
 					if (rleDist < 0)
-						rleDist = maxRleDist - rleDist;
+						rleDist = maxRleDist + rleDist;
 					id = id & idMask;
 				} else {
 					rleDist = runLengths[readPos++];
@@ -152,7 +152,7 @@ public class RleImage {
 					
 					if (colorIndex == 0) // przezroczysty run jest pomijany
 					{
-						int count = ((eor - textureCoordinatePos) / blockHorizontal) + 1;
+						int count = (eor - textureCoordinatePos + blockHorizontal - 1) / blockHorizontal;
 						tx += count;
 						rowPtrA += count;
 						textureCoordinatePos += count * blockHorizontal;
@@ -207,7 +207,7 @@ public class RleImage {
 						}
 						if (colorIndex == 0)
 						{
-							int count = ((eor - textureCoordinatePos) / blockHorizontal) + 1;
+							int count = (eor - textureCoordinatePos + blockHorizontal - 1) / blockHorizontal;
 							tx += count;
 							innerGap2 += count;
 							textureCoordinatePos += count * blockHorizontal;
@@ -231,7 +231,7 @@ public class RleImage {
 						}
 						if (colorIndex == 0)
 						{
-							int count = ((eor - textureCoordinatePos) / blockHorizontal) + 1;
+							int count = (eor - textureCoordinatePos + blockHorizontal - 1) / blockHorizontal;
 							tx += count;
 							innerGap2 += count;
 							ui+=count;
@@ -253,7 +253,7 @@ public class RleImage {
 						}
 						if (colorIndex == 0)
 						{
-							int count = ((eor - textureCoordinatePos) / blockHorizontal) + 1;
+							int count = (eor - textureCoordinatePos + blockHorizontal - 1) / blockHorizontal;
 							tx += count;
 							innerGap2 += count;
 							textureCoordinatePos += count * blockHorizontal;
@@ -294,7 +294,7 @@ public class RleImage {
 				eor += runLengths[runPos];
 				colorIndex = indices[runPos++];
 				if (colorIndex == 0) {
-					i = eor + 1;
+					i = eor;
 					continue;
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class GameRulesTest {
 	}
 
 	@Test
-	public void theMapDecodesItsRunsAndSamplesHeights() {
+	public void theMapDecodesItsRunsAndSamplesHeights() throws Exception {
 		assertEquals(32, map.mapWidth);
 		assertEquals(64, map.mapHeight);
 		assertEquals("empty border", -100, map.sample(16, 16));
@@ -52,6 +53,10 @@ public class GameRulesTest {
 		assertTrue("plain floor gets a random shade", plain >= 6 && plain <= 13);
 		assertEquals("positions wrap around the map", map.sample(centre(16), centre(57)), map.sample(centre(16) + 32 * 32, centre(57)));
 		assertEquals("the finish row is marked", 4, map.indices[10 + 3 * 32]);
+		// 2 bits of run: 40 empty from the run array, then 0xC1, a run of 3 packed with its top bit set
+		CompressedMap packed = new CompressedMap("/packed.lev", "", 32, 1, 16, 0);
+		assertArrayEquals(new byte[] {0, 1, 1, 1, 0}, Arrays.copyOfRange(packed.indices, 39, 44));
+		assertEquals(6, packed.sample(centre(10), centre(1)));
 	}
 
 	@Test
@@ -65,11 +70,17 @@ public class GameRulesTest {
 		plain.fillRows(out, 0, 0, 4, 2, 0, 0, 0);
 		assertEquals(0xff0000ff, out[2]);
 		assertEquals(0, out[3]);
+		assertEquals("the pixel after a transparent run", 0xff00ff00, out[5]);
 		assertEquals(0xff00ff00, out[7]);
+		int[] same = new int[8];
+		plain.drawScaled(same, 4, 2, 0, 0, 4, 2, 0, -1, 16);
+		assertArrayEquals(out, same);
 		// shift read from the stream: 2 bits of run packed in 0x41, the other entry takes the run array
 		RleImage packed = new RleImage(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 2, 0, 2, 2, 0, 2, 0, 1, 0x41, 2, 3})), false, -1);
 		assertArrayEquals(new byte[] {1, 2}, packed.indices);
 		assertArrayEquals(new byte[] {1, 3}, packed.runLengths);
+		RleImage topBit = new RleImage(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 2, 0, 2, 2, 0, 2, 0, 1, (byte) 0xC1, 2, 1})), false, -1);
+		assertArrayEquals("0xC1 packs a run of 3", new byte[] {3, 1}, topBit.runLengths);
 		int[] scaled = new int[16];
 		RleImage solid = new RleImage(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 2, 0, 2, 0, 1, 0, 1, 1, 4})), false, 0);
 		solid.setPalette(2, new int[] {0, 7});
