@@ -342,7 +342,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                         if (mapRenderer != null && levelReady) {
                             g.setClip(0, 0, 132, 176);
                             mapRenderer.update(player.tx, player.ty, player.eyeHeight, player.olddir, 0, 0);
-                            skyBackground.draw(g, player.tx >> 16 - ((tileMap.mapWidth * tileMap.size) >> 1), player.eyeHeight);
+                            skyBackground.draw(g, (player.tx >> 16) - ((tileMap.mapWidth * tileMap.size) >> 1), player.eyeHeight);
                             player.collectSprites();
                             mapRenderer.render(g, miniMap, player);
                             player.drawHud(g);

@@ -971,7 +971,7 @@ public class Runner {
 					thingVisible[i] = 1;
 				} else if (depth > mapRenderer.zoom) {
 					int screenx = ((thingX[i] - sx) * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.stepCount;
-					if (screenx >= spr_left && screenx <= spr_right) {
+					if (sp < MAX_ENEMIES && screenx >= spr_left && screenx <= spr_right) {
 						sprRow[sp] = screenY - (thingY[i] >> 5);
 						spr[sp] = sheepsprite[thingType[i]];
 						sprDepth[sp] = depth;
@@ -1016,7 +1016,7 @@ public class Runner {
 				}
 				if (depth > mapRenderer.zoom) {
 					int screenx = (lx * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.stepCount;
-					if (screenx >= spr_left && screenx <= spr_right) {
+					if (sp < MAX_ENEMIES && screenx >= spr_left && screenx <= spr_right) {
 						int angle;
 						if (s.atEnd)
 							angle = TrigTables.atan2(ex, ey) - 90;

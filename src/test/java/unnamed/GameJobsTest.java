@@ -37,8 +37,17 @@ public class GameJobsTest {
 	}
 
 	@Test
-	public void playingRunsSteersJumpsCollectsAndCountsDown() {
+	public void playingRunsSteersJumpsCollectsAndCountsDown() throws Exception {
 		startFirstMap(0);
+		int[] skyShift = {-1};
+		game.skyBackground = new SkyBackground("/sky1.jpg") {
+			public void draw(javax.microedition.lcdui.Graphics g, int x, int y) {
+				skyShift[0] = (p.tx >> 16) - x;
+				super.draw(g, x, y);
+			}
+		};
+		waitFor(() -> skyShift[0] != -1, 1000);
+		assertEquals("the sky follows the runner from the map's middle", 32 * 32 / 2, skyShift[0]);
 		int x = p.x, y = p.y, time = p.timeDist;
 		game.keyPressed('2');
 		waitFor(() -> p.coins == 1, 4000);

@@ -147,6 +147,18 @@ public class GameRulesTest {
 		p.collectSprites();
 		assertTrue("items ahead are queued as sprites", p.sp > 0);
 		assertSame(Runner.sheepsprite[1], p.spr[p.sp - 1]);
+		short[] xs = new short[25], ys = new short[25], hs = new short[25];
+		Arrays.fill(xs, (short) centre(16));
+		Arrays.fill(ys, (short) centre(52));
+		Arrays.fill(hs, (short) (map.sample(centre(16), centre(52)) + 5));
+		p.thingX = xs;
+		p.thingY = ys;
+		p.thingHeight = hs;
+		p.thingType = new byte[25];
+		p.thingVisible = new byte[25];
+		p.things = 25;
+		p.collectSprites();
+		assertEquals("more in view than the sprite queue holds", Runner.MAX_ENEMIES, p.sp);
 	}
 
 	@Test
