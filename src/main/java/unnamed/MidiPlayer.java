@@ -86,7 +86,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 	public void setVolume(int newVolume) {
 		if(playState==-2)return;
 		
-		if (player == null)
+		if (player == null || volume == null)
 			return;
 		volume.setLevel(newVolume);
 	}
