@@ -36,7 +36,8 @@ public class MyMidlet extends MIDlet implements CommandListener, Runnable {
 	}
 
 	public void pauseApp() { // obsluga pauzy
-		game.pause();
+		if (game != null)
+			game.pause();
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -251,7 +251,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                         frameCount++;
 
                         if (frameTimeSum >= 2500) {
-                            fps = frameCount * 4;
+                            fps = frameCount * 1000 / frameTimeSum;
                             frameTimeSum = 0;
                             frameCount = 0;
 

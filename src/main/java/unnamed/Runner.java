@@ -694,7 +694,7 @@ public class Runner {
 				case STATE_BOUNCING :
 					if (frameOffset >= 100) {
 						frame++;
-						frameOffset -= frameDelay;
+						frameOffset -= 100;
 					}
 					if (frame >= frameSeqEnd[8]) {
 						if (bounces == 0)
@@ -830,6 +830,7 @@ public class Runner {
 		palette = new int[paletteSize];
 		for (int i = 0; i < paletteSize; ++i)
 			palette[i] = 0xff000000 | d.readInt();
+		d.close();
 		for (int q = charcount - 1; q >= 0; --q)
 			for (int fi = frameSeqEnd[q] - 1; fi >= 0; --fi)
 				images[q][fi].setPalette(paletteSize, palette);
@@ -1073,9 +1074,9 @@ public class Runner {
 		} else {
 			timeDist = homeHeight;
 			if (homeX != -1) {
-				homeX <<= 5;
-				homeY <<= 5;
-				moveCharacter(homeX + 16, homeY + 16, tileMap.sample(homeX, homeY) + 3, 90,
+				int hx = homeX << 5;
+				int hy = homeY << 5;
+				moveCharacter(hx + 16, hy + 16, tileMap.sample(hx, hy) + 3, 90,
 						(minHeight + maxHeight) >> 1, 0, STATE_START);
 
 			} else

@@ -69,6 +69,7 @@ public class Sprite {
          // Forces full alpha on every palette entry so each colour draws opaque.
          this.palette[i] = -16777216 | stream.readInt();
       }
+      stream.close();
 
       // The palette comes after the images in the stream, so it can only be attached once all
       // cells are read.

@@ -223,7 +223,7 @@ public class TextBlock
 				}
 				else
 				{
-					source=source.substring(0, source.length()-2);
+					source=source.substring(0, source.length()-1);
 				}
 			}
 			
@@ -276,7 +276,7 @@ public class TextBlock
 			
 			for (int i = 0; i < num_words; i++) { // skladanie linii z wyrazow
 
-				if ((act_size + spc_wid + w[i]) > widthLimit) {
+				if (i > 0 && (act_size + spc_wid + w[i]) > widthLimit) {
 					t[cur_word - 1] = s;
 					cur_word++;
 					s = f[i];
