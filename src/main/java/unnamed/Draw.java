@@ -16,20 +16,20 @@ public class Draw {
    public static void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
       int offsetY = 0;
       int offsetX = 0;
-      // Example: anchor 24 (TOP|RIGHT) with width 20 and x 130 moves the left edge to 110.
+      // Example: anchor TOP|RIGHT with width 20 and x 130 moves the left edge to 110.
       // Vertical centre and bottom adjust y the same way.
-      if((anchor & 2) != 0) {
+      if((anchor & Graphics.VCENTER) != 0) {
          offsetY = height >> 1;
-      } else if((anchor & 32) != 0) {
+      } else if((anchor & Graphics.BOTTOM) != 0) {
          offsetY = height;
       }
 
-      if((anchor & 1) != 0) {
+      if((anchor & Graphics.HCENTER) != 0) {
          offsetX = width >> 1;
-      } else if((anchor & 8) != 0) {
+      } else if((anchor & Graphics.RIGHT) != 0) {
          offsetX = width;
       }
 
-      graphics.drawRegion(image, srcX, srcY, width, height, transform, x - offsetX, y - offsetY, 20);
+      graphics.drawRegion(image, srcX, srcY, width, height, transform, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
    }
 }

@@ -17,7 +17,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
     public static int levelCounter = 0;
     public static int selectedLevel = 0;
 
-    public static int znak;
+    public static int frameTime;
     private static long frameStartTime;
     private static long pauseStartTime;
     private static long levelClock;
@@ -51,27 +51,26 @@ public class GameScreen extends GameCanvas implements Runnable  {
     public int frameStat = 0;
     public boolean skipExitDelay = false;
     public boolean levelReady = false;
-    public PixelBuffer miniMap;
+    public PixelBuffer spriteBuffer;
     public CompressedMap tileMap;
     public WallRenderer mapRenderer;
 
     public SkyBackground skyBackground;
     public Image menuImage, menuBackground, menuAltImage, logoImage, titleImage;
     public Menu menu;
-    public MidiPlayer effects;
+    public MidiPlayer music;
 
-    public static byte info1, levelNum, info3;
+    public static byte gameActive, levelNum, gameFirstMap;
     public static int musicActivated = 1;
-    public static int palette = 4;
-    public static int info2 = 0;
-    public static int languageCount = 1;
+    public static int volumeLevel = 4;
+    public static int firstMap = 0;
+    public static int unlockedLevels = 1;
     public boolean levelStarted = false;
     public int levelCount = 9;
     public int lastKeyCode = 0;
     public static boolean firstLevel = true;
     public Graphics graphics;
     public int levelTime;
-    private boolean bo = true;
     public int accentColor;
 
     public short[] highScores;
@@ -120,13 +119,13 @@ public class GameScreen extends GameCanvas implements Runnable  {
                         if (lastKeyCode != 0) {
                             if (gameState == 15) {
                                 if (nameRow == -1 && lastKeyCode == -4) {
-                                    openLevelSelect(0, true);
+                                    openMenu(0, true);
                                     menu.cursor = 2;
                                     menu.moveCursor(0);
                                 }
                                 if (nameRow != -1 && (nameLength != 0 || pendingDigit != -1) && (lastKeyCode == -1 || lastKeyCode == -26)) {
                                     saveHighScores();
-                                    openLevelSelect(0, true);
+                                    openMenu(0, true);
                                 }
                             }
                             if (gameState == 20) {
@@ -135,7 +134,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                                         if (newHighScoreRank != -1) {
                                             startNameEntry(newHighScoreRank);
                                         } else {
-                                            openLevelSelect(0, true);
+                                            openMenu(0, true);
                                         }
                                     }
                                 } else if (player.levelComplete && player.levelScored) {
@@ -147,10 +146,10 @@ public class GameScreen extends GameCanvas implements Runnable  {
                                         }
                                     }
                                     if (lastKeyCode == -4) {
-                                        openLevelSelect(0, true);
+                                        openMenu(0, true);
                                     }
                                 } else if (lastKeyCode == -4) {
-                                    openLevelSelect(0, true);
+                                    openMenu(0, true);
                                 }
                             }
                             lastKeyCode = 0;
@@ -163,13 +162,13 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
 
                                     long loadStart = System.currentTimeMillis();
-                                    miniMap = new PixelBuffer(120, 120);
-                                    miniMap.fill(0, (byte) 127);
+                                    spriteBuffer = new PixelBuffer(120, 120);
+                                    spriteBuffer.fill(0, (byte) 127);
 
-                                    effects = new MidiPlayer(this);
+                                    music = new MidiPlayer(this);
                                     new TrigTables();
 
-                                    sleep((long) (1500 - (int) (System.currentTimeMillis() - loadStart)));
+                                    sleep(1500 - (System.currentTimeMillis() - loadStart));
                                 } else {
                                     sleep(1500L);
                                 }
@@ -190,7 +189,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
                                     menu = new Menu("/Menu.data", this);
 
-                                    sleep((long) (3000 - (int) (System.currentTimeMillis() - loadStart)));
+                                    sleep(3000 - (System.currentTimeMillis() - loadStart));
                                 } else {
                                     sleep(3000L);
                                 }
@@ -210,7 +209,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
                             case 15:
                                 if (nameRow >= 0)
-                                    handleNameInput(znak);
+                                    handleNameInput(frameTime);
                                 break;
                             case 20:
                                 if (mapRenderer != null && player != null && !player.gameOver) {
@@ -237,17 +236,17 @@ public class GameScreen extends GameCanvas implements Runnable  {
                         flushGraphics();
                     }
 
-                    znak = (int) (System.currentTimeMillis() - frameStartTime);
+                    frameTime = (int) (System.currentTimeMillis() - frameStartTime);
 
-                    if (znak < 50) {
-                        sleep((long) (50 - znak));
-                        znak = (int) (System.currentTimeMillis() - frameStartTime);
+                    if (frameTime < 50) {
+                        sleep(50 - frameTime);
+                        frameTime = (int) (System.currentTimeMillis() - frameStartTime);
                     }
 
 
 
                     if (gameState == 20) {
-                        frameTimeSum += znak;
+                        frameTimeSum += frameTime;
                         frameCount++;
 
                         if (frameTimeSum >= 2500) {
@@ -260,8 +259,8 @@ public class GameScreen extends GameCanvas implements Runnable  {
                     }
 
 
-                    if (znak < 50)
-                        znak = 50;
+                    if (frameTime < 50)
+                        frameTime = 50;
 
                     if (threadState == 20 && pauseRequested) {
                         clearInput();
@@ -309,14 +308,14 @@ public class GameScreen extends GameCanvas implements Runnable  {
                 case 1:
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 2:
-                    g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
                     break;
                 case 5:
-                    g.drawImage(menuAltImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(menuAltImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 10:
                     if (menu != null)
@@ -332,7 +331,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                         if (menuBackground == null)
                             menuBackground = Image.createImage("/menu2.jpg");
 
-                        g.drawImage(menuBackground, screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(menuBackground, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
                         player.drawMessage(g);
 
@@ -344,7 +343,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
                             mapRenderer.update(player.tx, player.ty, player.eyeHeight, player.olddir, 0, 0);
                             skyBackground.draw(g, (player.tx >> 16) - ((tileMap.mapWidth * tileMap.size) >> 1), player.eyeHeight);
                             player.collectSprites();
-                            mapRenderer.render(g, miniMap, player);
+                            mapRenderer.render(g, spriteBuffer, player);
                             player.drawHud(g);
                             if (player.levelComplete && player.levelScored)
                                 Menu.drawArrows(g, 0, 2);
@@ -380,9 +379,9 @@ public class GameScreen extends GameCanvas implements Runnable  {
         if (!skipExitDelay) {
             sleep(300L);
         }
-        if (effects != null) {
-            effects.pause();
-            effects.release();
+        if (music != null) {
+            music.pause();
+            music.release();
         }
         saveHighScores();
         saveSettings();
@@ -397,8 +396,8 @@ public class GameScreen extends GameCanvas implements Runnable  {
         pauseRequested = false;
         if (gameState == 20 && !player.gameOver) {
             threadState = 20;
-            if (effects != null)
-                effects.pause();
+            if (music != null)
+                music.pause();
         }
 
     }
@@ -406,10 +405,10 @@ public class GameScreen extends GameCanvas implements Runnable  {
     public void resume() {
         pauseStartTime = System.currentTimeMillis();
         pauseRequested = true;
-        znak = 0;
+        frameTime = 0;
         if (gameState == 20 && !player.gameOver)
-            if (effects != null && musicActivated == 1)
-                effects.play(0);
+            if (music != null && musicActivated == 1)
+                music.play(0);
     }
 
     public void hideNotify() {
@@ -440,7 +439,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
             }
             if (threadState == 20) {
                 if (keyCode == -4 && gameState == 20) {
-                    openLevelSelect(0, true);
+                    openMenu(0, true);
                     resume();
                 }
                 return;
@@ -477,8 +476,7 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
     public int getPendingKey() {
         if (pendingKey != 0) {
-            int key = pendingKey;
-            return key;
+            return pendingKey;
         }
         return 0;
     }
@@ -487,13 +485,13 @@ public class GameScreen extends GameCanvas implements Runnable  {
         if (sleepTime <= 0)
             return;
         try {
-            Thread.currentThread().sleep(sleepTime);
+            Thread.sleep(sleepTime);
         } catch (Exception e) {
             MidletUtils.reportError(e, "threadSleep");
         }
     }
 
-    public void startLevel(int levelIdx, int startX, int startY, int startAngle) {
+    public void startLevel(int levelIdx, int stage, int lives, int score) {
         try {
             String[] levels = MidletUtils.splitTrimmed("0;t2;4;120;180#1;t1;1;180;180#2;t1;1;240;180#5;t1;4;180;180#4;t2;2;240;180#6;t1;4;170;180#8;t2;2;140;180#3;t2;2;240;180#7;t2;4;160;180#", '#');
 
@@ -506,7 +504,6 @@ public class GameScreen extends GameCanvas implements Runnable  {
             else
                 levelInfo = MidletUtils.splitTrimmed(levels[levelIdx], ';');
 
-            Object tilePalette = null;
             int idx = 0;
             String mapFile = "/" + levelInfo[idx++] + ".lev";
             String textureFile = "/" + levelInfo[idx++];
@@ -545,11 +542,11 @@ public class GameScreen extends GameCanvas implements Runnable  {
             skyBackground = new SkyBackground("/sky" + skyType + ".jpg");
             tileMap = new CompressedMap(mapFile, textureFile, 32, 1, 16, skyType);
             mapRenderer = new WallRenderer(tileMap, 3200/scaleFactor, 0xFF202020);
-            int[] palette = {0x70, 0xE0};
-            mapRenderer.configure(0x21, 0x24, 0x19, 0x18, palette, 8 * 0x100, 32 * scaleFactor >> 8, fogColor);
+            int[] breakpoints = {0x70, 0xE0};
+            mapRenderer.configure(0x21, 0x24, 0x19, 0x18, breakpoints, 8 * 0x100, 32 * scaleFactor >> 8, fogColor);
             mapRenderer.setClip(0, 174);
-            player.loadLevel(levelIdx, startX, mapFile + "2", timeSeconds * 1000, startY, startAngle);
-            miniMap.blit();
+            player.loadLevel(levelIdx, stage, mapFile + "2", timeSeconds * 1000, lives, score);
+            spriteBuffer.blit();
 
 
             levelClock = 0L;
@@ -559,11 +556,11 @@ public class GameScreen extends GameCanvas implements Runnable  {
             frameCount = 0;
             frameTimeSum = 0;
 
-            info1 = 1;
+            gameActive = 1;
             levelStarted = true;
             levelNum = (byte) levelIdx;
-            if (effects != null && musicActivated == 1)
-                effects.play(0);
+            if (music != null && musicActivated == 1)
+                music.play(0);
 
             if (firstLevel) {
                 player.freezeFrames = 1500;
@@ -583,8 +580,8 @@ public class GameScreen extends GameCanvas implements Runnable  {
         player.skipTime = true;
         player.freezeFrames = 250;
         if (levelStarted) {
-            if (effects != null && musicActivated == 1)
-                effects.play(0);
+            if (music != null && musicActivated == 1)
+                music.play(0);
 
             setState(20);
         } else {
@@ -594,13 +591,13 @@ public class GameScreen extends GameCanvas implements Runnable  {
     }
 
     public void startSelectedLevel() {
-        info3 = (byte) info2;
-        startLevel(info2, 0, 3, 0);
+        gameFirstMap = (byte) firstMap;
+        startLevel(firstMap, 0, 3, 0);
     }
 
     public String[] getLevelNames() {
-        String[] names = new String[languageCount];
-        for (int i = 0; i < languageCount; i++) {
+        String[] names = new String[unlockedLevels];
+        for (int i = 0; i < unlockedLevels; i++) {
             names[i] = " \nLevel " + (i + 1);
         }
         return names;
@@ -609,14 +606,14 @@ public class GameScreen extends GameCanvas implements Runnable  {
     public void saveSettings() {
         byte[] recData = new byte[7];
         recData[0] = (byte) musicActivated;
-        recData[1] = (byte) palette;
-        recData[2] = (byte) info2;
-        recData[3] = info1;
+        recData[1] = (byte) volumeLevel;
+        recData[2] = (byte) firstMap;
+        recData[3] = gameActive;
         recData[4] = levelNum;
-        recData[5] = info3;
-        recData[6] = (byte) languageCount;
+        recData[5] = gameFirstMap;
+        recData[6] = (byte) unlockedLevels;
         MidletUtils.writeRecordLength("OpB", recData, 7);
-        if (levelStarted && info1 == 1) {
+        if (levelStarted && gameActive == 1) {
             player.saveState();
         }
     }
@@ -627,16 +624,16 @@ public class GameScreen extends GameCanvas implements Runnable  {
             return;
         }
         musicActivated = recData[0];
-        palette = recData[1];
-        info2 = recData[2];
-        info1 = recData[3];
+        volumeLevel = recData[1];
+        firstMap = recData[2];
+        gameActive = recData[3];
         levelNum = recData[4];
-        info3 = recData[5];
-        languageCount = recData[6];
+        gameFirstMap = recData[5];
+        unlockedLevels = recData[6];
     }
 
 
-    public void openLevelSelect(int focusIndex, boolean resetScroll)
+    public void openMenu(int focusIndex, boolean resetScroll)
     {
         previousState = gameState;
 
@@ -728,9 +725,9 @@ public class GameScreen extends GameCanvas implements Runnable  {
 
 
     public void drawHighScores(Graphics g) {
-        g.drawImage(menuBackground,0,0,20);
+        g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        int valueWidth = 60;
+        int rowY = 60;
         int lineOffset = (Runner.charHeight - UiTheme.valueFontSize) >> 1;
 
         g.setFont(UiTheme.valueFont);
@@ -751,20 +748,20 @@ public class GameScreen extends GameCanvas implements Runnable  {
                 }
 
                 if (i == nameRow && (nameLength == 0 && pendingDigit == -1))
-                    g.drawString(playerName, 12, valueWidth + lineOffset, Graphics.TOP | Graphics.LEFT );
+                    g.drawString(playerName, 12, rowY + lineOffset, Graphics.TOP | Graphics.LEFT );
                 else
-                    g.drawString(playerName, 42, valueWidth + lineOffset, Graphics.TOP | Graphics.HCENTER );
+                    g.drawString(playerName, 42, rowY + lineOffset, Graphics.TOP | Graphics.HCENTER );
 
                 if (i == nameRow && pendingDigit == -1 && nameLength < 6 && nameLength != 0) {
                     if ((keyTimer / 250) % 2 == 0) {
-                        g.drawString("_", 42 + (UiTheme.valueFont.stringWidth(playerName) >> 1), valueWidth + lineOffset, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("_", 42 + (UiTheme.valueFont.stringWidth(playerName) >> 1), rowY + lineOffset, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
-                player.drawNumber(g, highScores[i], 120, valueWidth, Graphics.TOP | Graphics.RIGHT);
+                player.drawNumber(g, highScores[i], 120, rowY, Graphics.TOP | Graphics.RIGHT);
 
             }
-            valueWidth += Runner.charHeight;
+            rowY += Runner.charHeight;
         }
         if (nameRow == -1) {
             Menu.drawArrows(g, -1, 1);
@@ -868,8 +865,8 @@ public class GameScreen extends GameCanvas implements Runnable  {
         gameState = 400;
         switch (oldState) {
             case 20:
-                if (effects != null) {
-                    effects.pause();
+                if (music != null) {
+                    music.pause();
                 }
                 needsViewReset = true;
                 needsCenterView = false;

@@ -127,19 +127,19 @@ public class Menu {
          // Full-screen pages draw only the first visible item, starting at line subIndex, inside a
          // fixed clip window.
          if(this.fullScreen) {
-            gr.drawImage(this.canvas.menuBackground, 0, 0, 20);
+            gr.drawImage(this.canvas.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
             gr.setClip(13, 60, 106, 96);
-            this.items[this.visibleIds[0]].draw(gr, 66, 62 + this.rowSpacing * this.selectedRow, this.subIndex, this.rowSpacing, 2236979);
+            this.items[this.visibleIds[0]].draw(gr, 66, 62 + this.rowSpacing * this.selectedRow, this.subIndex, this.rowSpacing, 0x222233);
             drawArrows(gr, -1, 1);
          } else {
             int x;
             int y;
             if(this.currentItem.listData.header == 1) {
-               gr.drawImage(this.canvas.menuBackground, 0, 0, 20);
+               gr.drawImage(this.canvas.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                x = 66;
                y = 60;
             } else {
-               gr.drawImage(this.canvas.menuImage, 0, 0, 20);
+               gr.drawImage(this.canvas.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                x = 36;
                y = 70;
             }
@@ -155,9 +155,9 @@ public class Menu {
                   // cursor does, and the row under the cursor gets a different colour argument.
                   if(!this.items[this.visibleIds[i]].wrapped) {
                      if(visibleIndex == this.cursor) {
-                        lineIndex = this.items[this.visibleIds[i]].draw(gr, x, y, 0, this.rowSpacing, 14544537);
+                        lineIndex = this.items[this.visibleIds[i]].draw(gr, x, y, 0, this.rowSpacing, 0xDDEE99);
                      } else {
-                        lineIndex = this.items[this.visibleIds[i]].draw(gr, x, y, 0, this.rowSpacing, 2236979);
+                        lineIndex = this.items[this.visibleIds[i]].draw(gr, x, y, 0, this.rowSpacing, 0x222233);
                      }
 
                      // draw returns how many lines it used, and y moves down by that many row
@@ -171,9 +171,9 @@ public class Menu {
                   } else {
                      for(lineIndex = 0; lineIndex < this.items[this.visibleIds[i]].lineCount; ++lineIndex) {
                         if(visibleIndex == this.cursor) {
-                           index = this.items[this.visibleIds[i]].draw(gr, x, y, lineIndex, this.rowSpacing, 14544537);
+                           index = this.items[this.visibleIds[i]].draw(gr, x, y, lineIndex, this.rowSpacing, 0xDDEE99);
                         } else {
-                           index = this.items[this.visibleIds[i]].draw(gr, x, y, lineIndex, this.rowSpacing, 2236979);
+                           index = this.items[this.visibleIds[i]].draw(gr, x, y, lineIndex, this.rowSpacing, 0x222233);
                         }
 
                         y += this.rowSpacing * index;
@@ -190,13 +190,11 @@ public class Menu {
                   drawArrows(gr, 3, 5);
                }
             } else {
-               index = 2236979;
                gr.setColor(0);
                gr.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                gr.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-               int color = 13421806;
+               int color = 0xCCCCEE;
                y = 10;
-               PixelBuffer bonuses = this.canvas.miniMap;
                Image iconsImage = null;
                int iconWidth;
                int iconHeight;
@@ -215,7 +213,7 @@ public class Menu {
                for(index = 0; index < this.items[this.visibleIds[0]].lineCount; ++index) {
                   this.items[this.visibleIds[0]].draw(gr, 50, y, index, this.rowSpacing, color);
                   if(this.currentItem.id == 21) {
-                     Draw.drawImageRegion(gr, iconsImage, iconWidth * index, 0, iconWidth, iconHeight, 0, 125, y - 4, 24);
+                     Draw.drawImageRegion(gr, iconsImage, iconWidth * index, 0, iconWidth, iconHeight, 0, 125, y - 4, Graphics.TOP | Graphics.RIGHT);
                   } else {
                      gr.setColor(UiTheme.palette[index]);
                      gr.fillRect(125 - iconWidth, y - 4, iconWidth, iconWidth);
@@ -482,9 +480,9 @@ public class Menu {
       String t = "";
       switch(id) {
       case 10:
-         // With levelCount 3 and totalLevels 10 this reads "You have 3/10 unlocked levels", after
-         // a first line holding a single space.
-         t = " \nYou have " + GameScreen.languageCount + "/" + this.canvas.levelCount + " unlocked levels";
+         // With 3 unlocked levels of 9 this reads "You have 3/9 unlocked levels", after a first
+         // line holding a single space.
+         t = " \nYou have " + GameScreen.unlockedLevels + "/" + this.canvas.levelCount + " unlocked levels";
          break;
       case 23:
          t = "UP(2) - Accelerate\nDOWN(8) - Slow down\nRIGHT(6) - Right\nLEFT(4) - Left\nFIRE(5) - Jump\n# - Pause / Resume";
@@ -522,10 +520,10 @@ public class Menu {
 
    public void updateUnlocks(int id) {
       // highlight -1 marks a row the cursor skips. Continue is selectable only while
-      // canvas.info1 is 1, and the text rows 10, 14 and 17 are never selectable.
+      // canvas.gameActive is 1, and the text rows 10, 14 and 17 are never selectable.
       switch(id) {
       case 0:
-         if(this.canvas.info1 == 1) {
+         if(this.canvas.gameActive == 1) {
             this.items[1].highlight = 1;
          } else {
             this.items[1].highlight = -1;
@@ -549,15 +547,15 @@ public class Menu {
       int value = this.items[id].selectOption(0, delta, this.subIndex);
       switch(id) {
       case 9:
-         GameScreen.info2 = value;
+         GameScreen.firstMap = value;
          break;
       case 11:
          this.canvas.musicActivated = value;
          break;
       case 12:
-         GameScreen.palette = value;
+         GameScreen.volumeLevel = value;
          // Volume is the option index times 20, so option 5 gives 100.
-         this.canvas.effects.setVolume(value * 20);
+         this.canvas.music.setVolume(value * 20);
       }
 
    }
@@ -565,11 +563,11 @@ public class Menu {
    public int getValue(int id) {
       switch(id) {
       case 9:
-         return GameScreen.info2;
+         return GameScreen.firstMap;
       case 11:
          return this.canvas.musicActivated;
       case 12:
-         return GameScreen.palette;
+         return GameScreen.volumeLevel;
       default:
          return -1;
       }
@@ -608,7 +606,7 @@ public class Menu {
       case 8:
          // While a game is active, the confirmation page opens instead. Otherwise control falls
          // through and the chosen level starts at once.
-         if(GameScreen.info1 == 1) {
+         if(GameScreen.gameActive == 1) {
             return;
          }
       case 16:
@@ -641,9 +639,9 @@ public class Menu {
    public void saveItemState(int id) {
       switch(id) {
       case 9:
-         // The level picker lists level names, and its option count is set to levelCount.
+         // The level picker lists level names, and its option count is set to unlockedLevels.
          this.items[id].cycleData.labels = this.canvas.getLevelNames();
-         this.items[id].cycleData.count = GameScreen.languageCount;
+         this.items[id].cycleData.count = GameScreen.unlockedLevels;
       default:
       }
    }
@@ -651,15 +649,14 @@ public class Menu {
    public static void drawArrows(Graphics g, int upFrame, int downFrame) {
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       byte padding = 1;
-      // A negative frame skips that arrow. The down frame is drawn at the bottom-right corner with
-      // anchor 24 (TOP|RIGHT), and the up frame at the bottom-left with anchor 20 (TOP|LEFT), each
-      // inset by padding.
+      // A negative frame skips that arrow. The down frame is drawn at the bottom-right corner, and
+      // the up frame at the bottom-left, each inset by padding.
       if(downFrame >= 0) {
-         Draw.drawImageRegion(g, iconSheet, 0, downFrame * iconHeight, iconWidth, iconHeight, 0, GameScreen.screenWidth - 1 - padding, GameScreen.screenHeight - iconHeight - padding, 24);
+         Draw.drawImageRegion(g, iconSheet, 0, downFrame * iconHeight, iconWidth, iconHeight, 0, GameScreen.screenWidth - 1 - padding, GameScreen.screenHeight - iconHeight - padding, Graphics.TOP | Graphics.RIGHT);
       }
 
       if(upFrame >= 0) {
-         Draw.drawImageRegion(g, iconSheet, 0, upFrame * iconHeight, iconWidth, iconHeight, 0, padding, GameScreen.screenHeight - iconHeight - padding, 20);
+         Draw.drawImageRegion(g, iconSheet, 0, upFrame * iconHeight, iconWidth, iconHeight, 0, padding, GameScreen.screenHeight - iconHeight - padding, Graphics.TOP | Graphics.LEFT);
       }
 
    }

@@ -23,7 +23,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 			player.prefetch();
 			player.addPlayerListener(this);
 			volume = (VolumeControl) player.getControl("VolumeControl");
-			volume.setLevel(GameScreen.palette * 20);
+			volume.setLevel(GameScreen.volumeLevel * 20);
 		} catch (Exception e) {
 			
 		}

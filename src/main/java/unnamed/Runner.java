@@ -1262,7 +1262,7 @@ public class Runner {
 
 	public void endGame(boolean gameended) {
 		gameOver = true;
-		GameScreen.info1 = 0;
+		GameScreen.gameActive = 0;
 		yOffset = 94;
 		if (stage > 9)
 			stage = 9;
@@ -1278,10 +1278,10 @@ public class Runner {
 	}
 
 	public void completeLevel() {
-		if (GameScreen.languageCount < levelNum + 2)
-			GameScreen.languageCount = levelNum + 2;
-		if (GameScreen.languageCount > val.levelCount)
-			GameScreen.languageCount = val.levelCount;
+		if (GameScreen.unlockedLevels < levelNum + 2)
+			GameScreen.unlockedLevels = levelNum + 2;
+		if (GameScreen.unlockedLevels > val.levelCount)
+			GameScreen.unlockedLevels = val.levelCount;
 		else
 			val.saveSettings();
 		levelComplete = true;

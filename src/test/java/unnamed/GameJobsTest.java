@@ -19,8 +19,8 @@ public class GameJobsTest {
 	}
 
 	void startFirstMap(int level) {
-		GameScreen.languageCount = 9;
-		GameScreen.info2 = level;
+		GameScreen.unlockedLevels = 9;
+		GameScreen.firstMap = level;
 		game = menu();
 		press(FIRE, FIRE);
 		waitFor(() -> GameScreen.gameState == 20 && Runner.state == Runner.STATE_WALKING, 4000);
@@ -66,9 +66,9 @@ public class GameJobsTest {
 
 	@Test
 	public void completingALevelTalliesUnlocksAndGoesOnToTheNext() {
-		GameScreen.languageCount = 1;
+		GameScreen.unlockedLevels = 1;
 		startFirstMap(0);
-		GameScreen.languageCount = 1;
+		GameScreen.unlockedLevels = 1;
 		p.score = 100;
 		p.lives = 2;
 		p.coins = 2;
@@ -78,7 +78,7 @@ public class GameJobsTest {
 		int seconds = p.timeDist / 1000;
 		assertEquals("Congratulations!", p.lbl[0]);
 		assertTrue(String.join(" ", p.lbl).endsWith("Level 1 completed."));
-		assertEquals(2, GameScreen.languageCount);
+		assertEquals(2, GameScreen.unlockedLevels);
 		assertEquals(2, MidletUtils.readRecord("OpB")[6]);
 		waitFor(() -> p.levelScored, 10000);
 		assertEquals(100 + 20 + 50 + seconds * 2, p.score);
@@ -133,7 +133,7 @@ public class GameJobsTest {
 		game = menu();
 		press(FIRE, FIRE);
 		waitFor(() -> GameScreen.gameState == 20, 2000);
-		Player music = game.effects.player;
+		Player music = game.music.player;
 		assertEquals(Player.STARTED, music.getState());
 		press(POUND);
 		assertEquals(Player.PREFETCHED, music.getState());
@@ -162,7 +162,7 @@ public class GameJobsTest {
 		waitFor(() -> GameScreen.gameState == 10, 2000);
 		exit();
 		int y = p.y;
-		GameScreen.info1 = 0;
+		GameScreen.gameActive = 0;
 		GameScreen.levelNum = 0;
 		game = launch();
 		assertEquals(1, row());
@@ -189,7 +189,7 @@ public class GameJobsTest {
 		p.timeDist = 1;
 		waitFor(() -> p.gameOver, 2000);
 		assertEquals("Game Over", p.lbl[0]);
-		assertEquals(0, GameScreen.info1);
+		assertEquals(0, GameScreen.gameActive);
 		assertEquals(1, GameScreen.newHighScoreRank);
 		press(FIRE);
 		assertEquals(15, GameScreen.gameState);

@@ -39,18 +39,18 @@ public class MenuJobsTest {
 
 	@Test
 	public void newGamePicksAnUnlockedLevelAndAsksBeforeLosingTheOldGame() {
-		GameScreen.languageCount = 3;
-		GameScreen.info2 = 0;
+		GameScreen.unlockedLevels = 3;
+		GameScreen.firstMap = 0;
 		GameScreen game = menu();
 		press(FIRE);
 		assertEquals(8, page());
 		assertTrue(game.menu.items[10].altText.endsWith("You have 3/9 unlocked levels"));
 		press(DOWN, RIGHT);
-		assertEquals(1, GameScreen.info2);
+		assertEquals(1, GameScreen.firstMap);
 		press(LEFT, LEFT);
-		assertEquals("wraps to the last unlocked level", 2, GameScreen.info2);
+		assertEquals("wraps to the last unlocked level", 2, GameScreen.firstMap);
 		press(FIRE, RIGHT);
-		assertEquals(1, GameScreen.info2);
+		assertEquals(1, GameScreen.firstMap);
 		press(UP, FIRE);
 		waitFor(() -> GameScreen.gameState == 20, 2000);
 		assertEquals(1, game.player.levelNum);
@@ -96,7 +96,7 @@ public class MenuJobsTest {
 	@Test
 	public void optionsChangeSoundVolumeAndClearScoresAndComeBackAfterARestart() {
 		GameScreen.musicActivated = 1;
-		GameScreen.palette = 4;
+		GameScreen.volumeLevel = 4;
 		GameScreen game = menu();
 		press(DOWN, DOWN, FIRE);
 		assertEquals(11, row());
@@ -104,11 +104,11 @@ public class MenuJobsTest {
 		assertEquals(0, GameScreen.musicActivated);
 		assertEquals("Sound: off", game.menu.items[11].wrappedLines[0][0]);
 		press(DOWN, RIGHT);
-		assertEquals(5, GameScreen.palette);
+		assertEquals(5, GameScreen.volumeLevel);
 		press(RIGHT);
-		assertEquals(0, GameScreen.palette);
+		assertEquals(0, GameScreen.volumeLevel);
 		press(LEFT, LEFT, LEFT);
-		assertEquals(3, GameScreen.palette);
+		assertEquals(3, GameScreen.volumeLevel);
 
 		game.highScores[0] = 50;
 		press(DOWN, FIRE);
@@ -121,16 +121,16 @@ public class MenuJobsTest {
 		assertEquals(11, page());
 		assertEquals(0, game.highScores[0]);
 
-		GameScreen.languageCount = 4;
+		GameScreen.unlockedLevels = 4;
 		press(SOFT_RIGHT);
 		exit();
 		GameScreen.musicActivated = 1;
-		GameScreen.palette = 4;
-		GameScreen.languageCount = 1;
+		GameScreen.volumeLevel = 4;
+		GameScreen.unlockedLevels = 1;
 		launch();
 		assertEquals(0, GameScreen.musicActivated);
-		assertEquals(3, GameScreen.palette);
-		assertEquals(4, GameScreen.languageCount);
+		assertEquals(3, GameScreen.volumeLevel);
+		assertEquals(4, GameScreen.unlockedLevels);
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class MenuJobsTest {
 	@Test
 	public void backFromTheMainMenuSavesAndEndsTheProgram() {
 		GameScreen game = menu();
-		GameScreen.palette = 1;
+		GameScreen.volumeLevel = 1;
 		MidletUtils.writeRecord("OpB", new byte[7]);
 		exit();
 		assertEquals(30, GameScreen.threadState);

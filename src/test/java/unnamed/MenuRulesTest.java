@@ -87,21 +87,21 @@ public class MenuRulesTest {
 	public void settingsRoundTripThroughTheirRecordAndAShortRecordIsIgnored() {
 		GameScreen game = Phone.game;
 		GameScreen.musicActivated = 0;
-		GameScreen.palette = 2;
-		GameScreen.info2 = 3;
-		GameScreen.languageCount = 5;
+		GameScreen.volumeLevel = 2;
+		GameScreen.firstMap = 3;
+		GameScreen.unlockedLevels = 5;
 		game.saveSettings();
 		GameScreen.musicActivated = 1;
-		GameScreen.palette = 4;
-		GameScreen.info2 = 0;
-		GameScreen.languageCount = 1;
+		GameScreen.volumeLevel = 4;
+		GameScreen.firstMap = 0;
+		GameScreen.unlockedLevels = 1;
 		game.loadSettings();
 		assertEquals(0, GameScreen.musicActivated);
-		assertEquals(2, GameScreen.palette);
-		assertEquals(3, GameScreen.info2);
-		assertEquals(5, GameScreen.languageCount);
+		assertEquals(2, GameScreen.volumeLevel);
+		assertEquals(3, GameScreen.firstMap);
+		assertEquals(5, GameScreen.unlockedLevels);
 		MidletUtils.writeRecord("OpB", new byte[] {1, 1});
 		game.loadSettings();
-		assertEquals(2, GameScreen.palette);
+		assertEquals(2, GameScreen.volumeLevel);
 	}
 }

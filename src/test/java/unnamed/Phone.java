@@ -51,8 +51,8 @@ public final class Phone {
 	/** Back on the main menu, the way the game returns there, with no game in progress. */
 	public static GameScreen menu() {
 		start();
-		GameScreen.info1 = 0;
-		game.openLevelSelect(0, true);
+		GameScreen.gameActive = 0;
+		game.openMenu(0, true);
 		pause(100);
 		return game;
 	}
