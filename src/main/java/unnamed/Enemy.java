@@ -9,7 +9,7 @@
 package unnamed;
 
 public class Enemy {
-   public byte mode;
+   public byte type;
    /**
     * 1 while active, 2 once the guardian has been reached; 0 is never drawn or met.
     */
@@ -18,7 +18,7 @@ public class Enemy {
    public boolean atEnd;
    public int posX;
    public int posY;
-   public int dist;
+   public int height;
    /**
     * Current facing in whole degrees, kept in 0..359. While turning it lags behind targetAngle.
     */
@@ -48,19 +48,19 @@ public class Enemy {
    public int dy;
    public int targetAngle;
    public int wayIndex;
-   public CompressedMap angles;
+   public CompressedMap map;
 
    public Enemy(byte count, short[] xs, short[] ys, byte flags, CompressedMap map) {
       super();
-      // Only the low two flag bits are used. Modes 0 and 1 choose the step scale; any other mode
+      // Only the low two flag bits are used. Types 0 and 1 choose the step scale; any other type
       // leaves scale at 0.
-      this.mode = (byte)(flags & 3);
+      this.type = (byte)(flags & 3);
       this.speed = (byte)1;
-      if(this.mode == 0) {
+      if(this.type == 0) {
          this.scale = 2048;
       }
 
-      if(this.mode == 1) {
+      if(this.type == 1) {
          this.scale = 8192;
       }
 
@@ -68,7 +68,7 @@ public class Enemy {
       this.count = count;
       this.xs = xs;
       this.ys = ys;
-      this.angles = map;
+      this.map = map;
       this.init();
    }
 
@@ -77,7 +77,7 @@ public class Enemy {
       this.speed = (byte)1;
       this.posX = this.xs[0];
       this.posY = this.ys[0];
-      this.dist = this.angles.sample(this.posX, this.posY) + 5;
+      this.height = this.map.sample(this.posX, this.posY) + 5;
       this.fx = this.posX << 8;
       this.fy = this.posY << 8;
       // A single waypoint parks the object, because atEnd makes advance do nothing.
@@ -118,8 +118,8 @@ public class Enemy {
    public void advance(int delta) {
       if(!this.atEnd) {
          if(this.moving) {
-            // The shift scales the product down. With mode 0's scale of 2048 the step is cos*delta
-            // >> 7, and with mode 1's 8192 it is cos*delta >> 5, so mode 1 moves four times as far
+            // The shift scales the product down. With type 0's scale of 2048 the step is cos*delta
+            // >> 7, and with type 1's 8192 it is cos*delta >> 5, so type 1 moves four times as far
             // per call.
             int stepDx = this.stepX * delta >> 18;
             int stepDy = this.stepY * delta >> 18;

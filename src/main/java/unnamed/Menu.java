@@ -199,9 +199,9 @@ public class Menu {
                int iconWidth;
                int iconHeight;
                if(this.currentItem.id == 21) {
-                  iconsImage = this.canvas.player.labels;
-                  iconWidth = this.canvas.player.labelwidth;
-                  iconHeight = this.canvas.player.labelheight;
+                  iconsImage = this.canvas.player.itemsImage;
+                  iconWidth = this.canvas.player.itemIconWidth;
+                  iconHeight = this.canvas.player.itemIconHeight;
                } else {
                   iconWidth = 23;
                   iconHeight = iconWidth;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Runner {
-	static final int MAX_ENEMIES = 20;
+	static final int MAX_SPRITES = 20;
 	static final int LEFT_OFFSCREEN = 66-132;
 	static final int RIGHT_OFFSCREEN = 132+66;
 	static final int STATE_START = 0;
@@ -26,7 +26,7 @@ public class Runner {
 	public boolean foundGuardian;
 	public boolean levelDone;
 	public static int state;
-	public GameScreen val;
+	public GameScreen game;
 	public CompressedMap tileMap;
 	public WallRenderer mapRenderer;
 	public int levelNum;
@@ -51,8 +51,8 @@ public class Runner {
 	public int sideSpeed;
 	public int motionAccel = 16;
 	public int motionDecel = 48;
-	public int minHeight = 9216;
-	public int maxHeight = 12288;
+	public int minSpeed = 9216;
+	public int maxSpeed = 12288;
 	public int shieldSpeed = 18432;
 	public int minVerticalSpeed = -32768;
 	public int maxVerticalSpeed = 65536;
@@ -66,7 +66,7 @@ public class Runner {
 	public int frameOffset;
 	public int homeX;
 	public int homeY;
-	public int homeHeight;
+	public int homeTime;
 	public int timeblock;
 	public int constFade = 2000, constPowerup = 4000;
 	public int constBase = 500, constFinish = 1200;
@@ -85,8 +85,8 @@ public class Runner {
 	public short[] thingX, thingY;
 	public short[] thingHeight;
 	public byte[] thingType, thingVisible;
-	public int keys2[] = new int[10];
-	public int keys3[] = new int[10];
+	public int keyState[] = new int[10];
+	public int keyTime[] = new int[10];
 	public long keysPress[] = new long[10];
 	public long keysRel[] = new long[10];
 	public int accel_x, accel_y;
@@ -105,16 +105,16 @@ public class Runner {
 	public int spr_left = LEFT_OFFSCREEN;
 	public int spr_right = RIGHT_OFFSCREEN;
 	public int sp;
-	public Sprite spr[] = new Sprite[MAX_ENEMIES];
-	public int sprDepth[] = new int[MAX_ENEMIES];
-	public int sprX[] = new int[MAX_ENEMIES];
-	public int sprHeight[] = new int[MAX_ENEMIES];
-	public int sprAngle[] = new int[MAX_ENEMIES];
-	public int sprRow[] = new int[MAX_ENEMIES];
-	public int sprSize[] = new int[MAX_ENEMIES];
-	public static Sprite spr_char[];
-	public static Sprite sheepsprite[];
-	public short offsetx[] = { 0, 30, 60, 90, 120, 150, 180, 210, 240, 270, 300, 330 };
+	public Sprite spr[] = new Sprite[MAX_SPRITES];
+	public int sprDepth[] = new int[MAX_SPRITES];
+	public int sprX[] = new int[MAX_SPRITES];
+	public int sprHeight[] = new int[MAX_SPRITES];
+	public int sprAngle[] = new int[MAX_SPRITES];
+	public int sprRow[] = new int[MAX_SPRITES];
+	public int sprSize[] = new int[MAX_SPRITES];
+	public static Sprite monsterSprites[];
+	public static Sprite itemSprites[];
+	public short viewAngles[] = { 0, 30, 60, 90, 120, 150, 180, 210, 240, 270, 300, 330 };
 	public int spriteCount = 6;
 
 	public String[] lbl;
@@ -124,13 +124,13 @@ public class Runner {
 	public static Image i_font;
 	public static int charWidth;
 	public static int charHeight;
-	public static int labelwidth;
-	public static int labelheight;
+	public static int itemIconWidth;
+	public static int itemIconHeight;
 	public static Image completeImage;
-	public static Image labels;
+	public static Image itemsImage;
 
-	public Runner(GameScreen val, String animFilename) {
-		this.val = val;
+	public Runner(GameScreen game, String animFilename) {
+		this.game = game;
 		try {
 			loadAnimations(animFilename);
 			loadSprites();
@@ -153,22 +153,22 @@ public class Runner {
 		score = lastlevelScore;
 		timeDist = lastlevelTime;
 		distStartLevel = lastlevelTime;
-		homeHeight = lastlevelTime;
+		homeTime = lastlevelTime;
 		powerDepart = 0;
 		coins = 0;
 		keys = 0;
 		homeX = -1;
 
-		tileMap = val.tileMap;
-		mapRenderer = val.mapRenderer;
+		tileMap = game.tileMap;
+		mapRenderer = game.mapRenderer;
 
 		// Now load the level data
 		DataInputStream d = new DataInputStream(getClass().getResourceAsStream(lvlFilename));
 
-		startX = (int) readScaledShort(d);
-		startY = (int) readScaledShort(d);
-		size = (int) readScaledShort(d);
-		sizeLimit = (int) readScaledShort(d);
+		startX = readScaledShort(d);
+		startY = readScaledShort(d);
+		size = readScaledShort(d);
+		sizeLimit = readScaledShort(d);
 		finishRow = sizeLimit >> 5;
 
 		// Replace the 'level finishes' blocks with something distinctive
@@ -211,13 +211,13 @@ public class Runner {
 		}
 
 		d.close();
-		moveCharacter(startX, startY, tileMap.sample(startX, startY) + 3, 90, (minHeight + maxHeight) >> 1, 0,
+		moveCharacter(startX, startY, tileMap.sample(startX, startY) + 3, 90, (minSpeed + maxSpeed) >> 1, 0,
 				STATE_START);
 
 	}
 
 	private short readUnsignedByte(DataInputStream d) throws Exception {
-		short tmp = (short) d.readByte();
+		short tmp = d.readByte();
 		if (tmp < 0)
 			tmp += 256;
 		return tmp;
@@ -287,7 +287,7 @@ public class Runner {
 				break;
 		}
 		if (si != -1) {
-			keys2[si] = 1;
+			keyState[si] = 1;
 			keysPress[si] = t;
 		}
 	}
@@ -330,24 +330,24 @@ public class Runner {
 				break;
 		}
 		if (si != -1) {
-			keys2[si] = 3;
+			keyState[si] = 3;
 			keysRel[si] = t;
 		}
 	}
 
 	public void clearKeys() {
 		for (int i = 0; i < 10; i++)
-			keys2[i] = 0;
+			keyState[i] = 0;
 	}
 
 	public void ageKeys() {
 		for (int i = 0; i < 10; i++) {
 			// Turn "just pressed" into "held"
-			if (keys2[i] == 1)
-				keys2[i] = 2;
+			if (keyState[i] == 1)
+				keyState[i] = 2;
 			// Turn "just released" into "no input"
-			if (keys2[i] == 3)
-				keys2[i] = 0;
+			if (keyState[i] == 3)
+				keyState[i] = 0;
 		}
 	}
 
@@ -355,32 +355,32 @@ public class Runner {
 		long timediff = end - begin;
 		int td = (int) timediff;
 		for (int i = 0; i < 10; i++) {
-			switch (keys2[i]) {
+			switch (keyState[i]) {
 				case 0 :
-					keys3[i] = 0;
+					keyTime[i] = 0;
 					break;
 				case 1 :
-					keys3[i] = (int) (end - keysPress[i]);
+					keyTime[i] = (int) (end - keysPress[i]);
 					break;
 				case 2 :
-					keys3[i] = td;
+					keyTime[i] = td;
 					break;
 				case 3 :
-					keys3[i] = (int) (keysRel[i] - begin);
+					keyTime[i] = (int) (keysRel[i] - begin);
 					break;
 			}
-			if (keys3[i] > td)
-				keys3[i] = td;
-			if (keys3[i] < 0)
-				keys3[i] = 0;
+			if (keyTime[i] > td)
+				keyTime[i] = td;
+			if (keyTime[i] < 0)
+				keyTime[i] = 0;
 		}
-		accel_y = keys3[1] + keys3[2] + keys3[3] - (keys3[7] + keys3[8] + keys3[9]);
+		accel_y = keyTime[1] + keyTime[2] + keyTime[3] - (keyTime[7] + keyTime[8] + keyTime[9]);
 		if (accel_y > td)
 			accel_y = td;
 		if (accel_y < -td)
 			accel_y = -td;
 
-		accel_x = keys3[3] + keys3[6] + keys3[9] - (keys3[1] + keys3[4] + keys3[7]);
+		accel_x = keyTime[3] + keyTime[6] + keyTime[9] - (keyTime[1] + keyTime[4] + keyTime[7]);
 		if (accel_x > td)
 			accel_x = td;
 		if (accel_x < -td)
@@ -484,10 +484,10 @@ public class Runner {
 			if (state == STATE_WALKING || state == STATE_POWERUP) {
 				if (state == STATE_WALKING && !shieldOn) {
 					speed += (motionAccel * accel_y);
-					if (speed > maxHeight)
-						speed = maxHeight;
-					if (speed < minHeight)
-						speed = minHeight;
+					if (speed > maxSpeed)
+						speed = maxSpeed;
+					if (speed < minSpeed)
+						speed = minSpeed;
 				}
 
 				// Sideways controls are reversed while powered up
@@ -571,7 +571,7 @@ public class Runner {
 									shieldOn = true;
 									timeblock = constFade;
 									speed = shieldSpeed;
-									sideSpeed = maxHeight;
+									sideSpeed = maxSpeed;
 									break;
 								case 3 :
 									if (overEdge) {
@@ -596,7 +596,7 @@ public class Runner {
 				}
 				if (terrainType == 4)
 					if (tileHeight - 5 <= baseHeight >> 16) {
-						setWatering(dx >> 5, dy >> 5);
+						setCheckpoint(dx >> 5, dy >> 5);
 					}
 			}
 			prev = next;
@@ -624,10 +624,10 @@ public class Runner {
 					}
 					// no break, drop through
 				case STATE_WALKING :
-					if (speed > maxHeight)
+					if (speed > maxSpeed)
 						frameDelay = 70;
 					else
-						frameDelay = 80 + 60 * (maxHeight - speed) / (maxHeight - minHeight);
+						frameDelay = 80 + 60 * (maxSpeed - speed) / (maxSpeed - minSpeed);
 					while (frameOffset >= frameDelay) {
 						frame++;
 						frameOffset -= frameDelay;
@@ -755,7 +755,7 @@ public class Runner {
 			shieldOn = false;
 		if (state == STATE_POWERUP) {
 			sideSpeed = speed;
-			speed = (minHeight + maxHeight) >> 1;
+			speed = (minSpeed + maxSpeed) >> 1;
 		}
 		switch (nstate) {
 			case STATE_START :
@@ -772,7 +772,7 @@ public class Runner {
 				break;
 			case STATE_POWERUP :
 				liftoffDone = false;
-				speed = minHeight;
+				speed = minSpeed;
 				break;
 			case STATE_FINISH_NICE :
 			case STATE_FINISH_HURT :
@@ -912,14 +912,14 @@ public class Runner {
 				break;
 		}
 
-		int ymin = val.mapRenderer.projectY(baseHeight >> 16, size);
-		int ofsx = (offX[p1][frame] * 256 >> 8);
-		int ofsy = (offY[p1][frame] * 256 >> 8);
+		int ymin = game.mapRenderer.projectY(baseHeight >> 16, size);
+		int ofsx = offX[p1][frame];
+		int ofsy = offY[p1][frame];
 		ymin -= ofsy;
 		int xmin = sx - ofsx;
 		try {
 			RleImage ima = images[p1][frame];
-			int iw = (ima.width * 256 >> 8), ih = (ima.height * 256 >> 8);
+			int iw = ima.width, ih = ima.height;
 			p.blit();
 			ima.fillRows(p.pixels, 0, 0, iw, ih, sy, 0, 16);
 			Draw.drawRGB(g, p.pixels, 0, iw, xmin, ymin, iw, ih, true);
@@ -935,9 +935,6 @@ public class Runner {
 		int sy = ty >> 16;
 		int px = x >> 16;
 		int py = y >> 16;
-
-		TrigTables.cos(90 - olddir);
-		TrigTables.sin(90 - olddir);
 
 		// Step through all things, find any that are nearby and
 		// haven't been collected yet. Due to the way the collection check
@@ -972,9 +969,9 @@ public class Runner {
 					thingVisible[i] = 1;
 				} else if (depth > mapRenderer.zoom) {
 					int screenx = ((thingX[i] - sx) * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.stepCount;
-					if (sp < MAX_ENEMIES && screenx >= spr_left && screenx <= spr_right) {
+					if (sp < MAX_SPRITES && screenx >= spr_left && screenx <= spr_right) {
 						sprRow[sp] = screenY - (thingY[i] >> 5);
-						spr[sp] = sheepsprite[thingType[i]];
+						spr[sp] = itemSprites[thingType[i]];
 						sprDepth[sp] = depth;
 						sprX[sp] = screenx;
 						sprHeight[sp] = mapRenderer.projectY(thingHeight[i], depth);
@@ -995,7 +992,7 @@ public class Runner {
 				int ey = s.posY - py;
 				int sca = TrigTables.atan2(lx, -depth);
 				if ((terrainType != -1) && (ex * ex + ey * ey <= 256) && (state != STATE_FINISH_NICE) && (state != STATE_FINISH_HURT)) {
-					int testh = (baseHeight >> 16) - s.dist;
+					int testh = (baseHeight >> 16) - s.height;
 					int loThresh = 25;
 					int hiThresh = 45;
 					int underthresh = -50;
@@ -1005,7 +1002,7 @@ public class Runner {
 						continue;
 					}
 					if (testh < loThresh && testh > underthresh) {
-						if (s.mode == 0) {
+						if (s.type == 0) {
 							setState(STATE_FINISH_NICE);
 							foundGuardian = true;
 							s.status = 2;
@@ -1017,17 +1014,17 @@ public class Runner {
 				}
 				if (depth > mapRenderer.zoom) {
 					int screenx = (lx * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.stepCount;
-					if (sp < MAX_ENEMIES && screenx >= spr_left && screenx <= spr_right) {
+					if (sp < MAX_SPRITES && screenx >= spr_left && screenx <= spr_right) {
 						int angle;
 						if (s.atEnd)
 							angle = TrigTables.atan2(ex, ey) - 90;
 						else
 							angle = 180 - (sca - s.heading);
 						sprRow[sp] = screenY - (s.posY >> 5);
-						spr[sp] = spr_char[s.mode];
+						spr[sp] = monsterSprites[s.type];
 						sprDepth[sp] = depth;
 						sprX[sp] = screenx;
-						sprHeight[sp] = mapRenderer.projectY(s.dist, depth);
+						sprHeight[sp] = mapRenderer.projectY(s.height, depth);
 						sprSize[sp] = (mapRenderer.stepScale[depth] * 388) >> 16;
 						sprAngle[sp++] = angle;
 					}
@@ -1038,13 +1035,13 @@ public class Runner {
 
 	public void loadSprites() {
 		try {
-			spr_char = new Sprite[2];
-			spr_char[0] = new Sprite("/orka.char", offsetx, 320);
-			spr_char[1] = new Sprite("/remus.char", offsetx, 210);
+			monsterSprites = new Sprite[2];
+			monsterSprites[0] = new Sprite("/orka.char", viewAngles, 320);
+			monsterSprites[1] = new Sprite("/remus.char", viewAngles, 210);
 
-			sheepsprite = new Sprite[spriteCount];
+			itemSprites = new Sprite[spriteCount];
 			for (int i = 0; i < spriteCount; ++i) {
-				sheepsprite[i] = new Sprite("/object" + i + ".char", null, 256);
+				itemSprites[i] = new Sprite("/object" + i + ".char", null, 256);
 			}
 		} catch (Exception e) {
 			MidletUtils.reportError(e, "Create Sprites");
@@ -1065,22 +1062,22 @@ public class Runner {
 			coins = 0;
 			keys = 0;
 			homeX = -1;
-			moveCharacter(startX, startY, tileMap.sample(startX, startY) + 3, 90, (minHeight + maxHeight) >> 1, 0, STATE_START);
+			moveCharacter(startX, startY, tileMap.sample(startX, startY) + 3, 90, (minSpeed + maxSpeed) >> 1, 0, STATE_START);
 
 			for (int item = things - 1; item >= 0; --item) {
 				if (thingType[item] != 4)
 					thingVisible[item] = 0;
 			}
 		} else {
-			timeDist = homeHeight;
+			timeDist = homeTime;
 			if (homeX != -1) {
 				int hx = homeX << 5;
 				int hy = homeY << 5;
 				moveCharacter(hx + 16, hy + 16, tileMap.sample(hx, hy) + 3, 90,
-						(minHeight + maxHeight) >> 1, 0, STATE_START);
+						(minSpeed + maxSpeed) >> 1, 0, STATE_START);
 
 			} else
-				moveCharacter(startX, startY, tileMap.sample(startX, startY) + 3, 90, (minHeight + maxHeight) >> 1, 0, STATE_START);
+				moveCharacter(startX, startY, tileMap.sample(startX, startY) + 3, 90, (minSpeed + maxSpeed) >> 1, 0, STATE_START);
 
 			for (int item = things - 1; item >= 0; --item) {
 				if (thingVisible[item] == 1) {
@@ -1100,12 +1097,12 @@ public class Runner {
 			}
 		}
 
-	public void setWatering(int x, int y) {
+	public void setCheckpoint(int x, int y) {
 		if( x == homeX && y == homeY )
 			return;
 		homeX = x;
 		homeY = y;
-		homeHeight = timeDist;
+		homeTime = timeDist;
 		for (int item = things - 1; item >= 0; --item) {
 			if (thingVisible[item] == 1)
 				thingVisible[item] = 2;
@@ -1150,7 +1147,7 @@ public class Runner {
 				s.writeInt(frame);
 				s.writeInt(homeX);
 				s.writeInt(homeY);
-				s.writeInt(homeHeight);
+				s.writeInt(homeTime);
 				s.writeInt(timeblock);
 				s.writeBoolean(liftoffDone);
 				s.writeBoolean(shieldOn);
@@ -1223,7 +1220,7 @@ public class Runner {
 				frame = s.readInt();
 				homeX = s.readInt();
 				homeY = s.readInt();
-				homeHeight = s.readInt();
+				homeTime = s.readInt();
 				timeblock = s.readInt();
 				liftoffDone = s.readBoolean();
 				shieldOn = s.readBoolean();
@@ -1274,16 +1271,16 @@ public class Runner {
 		else
 			s += "Score:";
 		lbl = TextBlock.wrapText(s, 106, UiTheme.boldFont);
-		GameScreen.newHighScoreRank = val.insertHighScore(score);
+		GameScreen.newHighScoreRank = game.insertHighScore(score);
 	}
 
 	public void completeLevel() {
 		if (GameScreen.unlockedLevels < levelNum + 2)
 			GameScreen.unlockedLevels = levelNum + 2;
-		if (GameScreen.unlockedLevels > val.levelCount)
-			GameScreen.unlockedLevels = val.levelCount;
+		if (GameScreen.unlockedLevels > game.levelCount)
+			GameScreen.unlockedLevels = game.levelCount;
 		else
-			val.saveSettings();
+			game.saveSettings();
 		levelComplete = true;
 		yOffset = 176;
 		scoreAddTime = 0;
@@ -1336,9 +1333,9 @@ public class Runner {
 			i_font = Image.createImage("/font.png");
 			charWidth = i_font.getWidth() / 11;
 			charHeight = i_font.getHeight();
-			labels = Image.createImage("/items.png");
-			labelwidth = labels.getWidth() / 5;
-			labelheight = labels.getHeight();
+			itemsImage = Image.createImage("/items.png");
+			itemIconWidth = itemsImage.getWidth() / 5;
+			itemIconHeight = itemsImage.getHeight();
 			
 			completeImage = Image.createImage("/complete.jpg");
 		} catch (Exception e) {
@@ -1360,7 +1357,7 @@ public class Runner {
 		Draw.drawImageRegion(g, i_font, l10 * charWidth, 0, charWidth, charHeight, 0, 65, 6, Graphics.TOP | Graphics.LEFT);
 		Draw.drawImageRegion(g, i_font, l1 * charWidth, 0, charWidth, charHeight, 0, 76, 6, Graphics.TOP | Graphics.LEFT);
 
-		Draw.drawImageRegion(g, labels, 0, 0, labelwidth, labelheight, 0, 12, 28, Graphics.VCENTER | Graphics.HCENTER);
+		Draw.drawImageRegion(g, itemsImage, 0, 0, itemIconWidth, itemIconHeight, 0, 12, 28, Graphics.VCENTER | Graphics.HCENTER);
 		int cointl = 22;
 		if (coins >= 10) {
 			Draw.drawImageRegion(g, i_font, (coins / 10) * charWidth, 0, charWidth, charHeight, 0, cointl, 28, Graphics.VCENTER | Graphics.LEFT);
@@ -1368,7 +1365,7 @@ public class Runner {
 		}
 		Draw.drawImageRegion(g, i_font, (coins % 10) * charWidth, 0, charWidth, charHeight, 0, cointl, 28, Graphics.VCENTER | Graphics.LEFT);
 
-			Draw.drawImageRegion(g, labels, labelwidth, 0, labelwidth, labelheight, 0, 12, 53, Graphics.VCENTER | Graphics.HCENTER);
+			Draw.drawImageRegion(g, itemsImage, itemIconWidth, 0, itemIconWidth, itemIconHeight, 0, 12, 53, Graphics.VCENTER | Graphics.HCENTER);
 
 		int keytl = 22;
 		if (keys >= 10) {
@@ -1377,7 +1374,7 @@ public class Runner {
 		}
 		Draw.drawImageRegion(g, i_font, (keys % 10) * charWidth, 0, charWidth, charHeight, 0, keytl, 53, Graphics.VCENTER | Graphics.LEFT);
 
-		Draw.drawImageRegion(g, labels, labelwidth<<1, 0, labelwidth, labelheight, 0, 120, 28, Graphics.VCENTER | Graphics.HCENTER );
+		Draw.drawImageRegion(g, itemsImage, itemIconWidth<<1, 0, itemIconWidth, itemIconHeight, 0, 120, 28, Graphics.VCENTER | Graphics.HCENTER );
 		if( lives < 0 )
 			lives = 0;
 		Draw.drawImageRegion(g, i_font, lives*charWidth, 0, charWidth, charHeight, 0, 110, 28, Graphics.VCENTER | Graphics.RIGHT );

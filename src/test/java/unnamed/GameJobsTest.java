@@ -52,7 +52,7 @@ public class GameJobsTest {
 		game.keyPressed('2');
 		waitFor(() -> p.coins == 1, 4000);
 		game.keyReleased('2');
-		assertEquals(p.maxHeight, p.speed);
+		assertEquals(p.maxSpeed, p.speed);
 		assertTrue(p.y < y);
 		assertTrue(p.timeDist < time);
 		hold(RIGHT, 400);

@@ -31,7 +31,7 @@ public class GameRulesTest {
 	}
 
 	void placeAt(int col, int row) {
-		p.moveCharacter(centre(col), centre(row), map.sample(centre(col), centre(row)) + 3, 90, p.minHeight, 0, Runner.STATE_WALKING);
+		p.moveCharacter(centre(col), centre(row), map.sample(centre(col), centre(row)) + 3, 90, p.minSpeed, 0, Runner.STATE_WALKING);
 	}
 
 	void step() {
@@ -93,7 +93,7 @@ public class GameRulesTest {
 		Enemy e = new Enemy((byte) 3, new short[] {528, 628, 628}, new short[] {1000, 1000, 900}, (byte) 1, map);
 		assertEquals(1, e.status);
 		assertEquals(0, e.heading);
-		assertEquals(13, e.dist);
+		assertEquals(13, e.height);
 		e.advance(50);
 		assertTrue(e.posX > 528);
 		assertEquals(1000, e.posY);
@@ -146,7 +146,7 @@ public class GameRulesTest {
 		placeAt(16, 55);
 		p.collectSprites();
 		assertTrue("items ahead are queued as sprites", p.sp > 0);
-		assertSame(Runner.sheepsprite[1], p.spr[p.sp - 1]);
+		assertSame(Runner.itemSprites[1], p.spr[p.sp - 1]);
 		short[] xs = new short[25], ys = new short[25], hs = new short[25];
 		Arrays.fill(xs, (short) centre(16));
 		Arrays.fill(ys, (short) centre(52));
@@ -158,7 +158,7 @@ public class GameRulesTest {
 		p.thingVisible = new byte[25];
 		p.things = 25;
 		p.collectSprites();
-		assertEquals("more in view than the sprite queue holds", Runner.MAX_ENEMIES, p.sp);
+		assertEquals("more in view than the sprite queue holds", Runner.MAX_SPRITES, p.sp);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class GameRulesTest {
 		step();
 		assertEquals(16, p.homeX);
 		assertEquals(54, p.homeY);
-		assertEquals(p.timeDist, p.homeHeight);
+		assertEquals(p.timeDist, p.homeTime);
 		placeAt(16, 28);
 		step();
 		assertEquals(Runner.STATE_POWERUP, Runner.state);
@@ -198,7 +198,7 @@ public class GameRulesTest {
 		placeAt(16, 30);
 		p.monster[1].posX = (short) centre(16);
 		p.monster[1].posY = (short) centre(30);
-		p.monster[1].dist = map.sample(centre(16), centre(30)) + 5;
+		p.monster[1].height = map.sample(centre(16), centre(30)) + 5;
 		p.collectSprites();
 		assertEquals(Runner.STATE_FINISH_HURT, Runner.state);
 		for (int i = 0; i < 200 && p.lives == 3; i++)
@@ -213,7 +213,7 @@ public class GameRulesTest {
 		p.collectSprites();
 		placeAt(16, 54);
 		step();
-		int checkpointTime = p.homeHeight;
+		int checkpointTime = p.homeTime;
 		placeAt(16, 47);
 		p.collectSprites();
 		assertEquals(1, p.keys);
@@ -258,7 +258,7 @@ public class GameRulesTest {
 	public void aSavedGameLoadsBackAsItWas() throws Exception {
 		placeAt(16, 56);
 		p.collectSprites();
-		p.setWatering(16, 54);
+		p.setCheckpoint(16, 54);
 		p.score = 321;
 		p.lives = 2;
 		p.monster[0].status = 2;

@@ -10,8 +10,8 @@ public class StartTest {
 		GameScreen game = Phone.start();
 		assertEquals(10, GameScreen.gameState);
 		assertNotNull(game.player);
-		assertNotNull(Runner.spr_char[1]);
-		assertNotNull(Runner.labels);
+		assertNotNull(Runner.monsterSprites[1]);
+		assertNotNull(Runner.itemsImage);
 		assertEquals(6, game.menu.visibleIds.length);
 		assertNotNull(game.menuImage);
 	}
