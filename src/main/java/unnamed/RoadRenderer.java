@@ -1,32 +1,30 @@
 package unnamed;
 
 public class RoadRenderer {
-    public int segments, roadWidth, rows;
-    public int screenLeft, horizonY, cameraY, roadLeft, leftEdge, rightEdge;
+    public int viewX, viewY, rows;
+    public int worldX, worldY, cellX, eyeHeight, leftEdge, rightEdge;
     public int stripeStep, rowStep, stepCount, rowCount, tilt, viewAngle;
     public int horizonOffset, baseline, lateralOffset, bottomRow, maxDepth;
     public int[] breakpoints;
     public int breakpointCount;
-    public int zoom = 3;
+    public int nearRow = 3;
     public int centerX, centerY;
-    public int cameraX;
+    public int cellY;
     public static short[] clipLeft, clipRight;
     public byte[] shadeLevels;
     public int[] shadeValues;
     public int brightness;
     public int[] rowOffsets, stepScale, reciprocals;
-    public int margin, extraRows, lastRow, firstRow, drawX, drawY;
-    public Scene scene;
+    public int cellSize, cellShift, mapWidth, mapHeight, widthMask, heightMask;
       
     // Precompute the shading, projection and edge tables.
-    public void configure(int tilt, int viewAngle, int baseline, int zoom, int[] breakpoints, int centerX, int centerY, int brightness) {
-        this.scene = scene;
+    public void configure(int tilt, int viewAngle, int baseline, int nearRow, int[] breakpoints, int centerX, int centerY, int brightness) {
         rowStep = 132;
         rowCount = 176;
         this.tilt = tilt;
         this.viewAngle = viewAngle;
         this.baseline = baseline;
-        this.zoom = zoom;
+        this.nearRow = nearRow;
         this.breakpoints = breakpoints;
         this.centerX = centerX;
         this.centerY = centerY;
@@ -50,7 +48,7 @@ public class RoadRenderer {
             shadeValues[idx] = brightness * (16 - (value >> 16));
             value -= stepScaleValue;
         }
-        final int extent = maxDepth + margin;
+        final int extent = maxDepth + cellSize;
         stepScale = new int[extent];
         rowOffsets = new int[rowCount];
         int tanView = TrigTables.tan(viewAngle);
@@ -94,6 +92,6 @@ public class RoadRenderer {
         }
     }
     public int projectY(int x, int depth) {
-        return bottomRow - ((stepScale[depth] * (x - roadLeft)) >> 16);
+        return bottomRow - ((stepScale[depth] * (x - eyeHeight)) >> 16);
     }
 }

@@ -967,7 +967,7 @@ public class Runner {
 							break;
 					}
 					thingVisible[i] = 1;
-				} else if (depth > mapRenderer.zoom) {
+				} else if (depth > mapRenderer.nearRow) {
 					int screenx = ((thingX[i] - sx) * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.stepCount;
 					if (sp < MAX_SPRITES && screenx >= spr_left && screenx <= spr_right) {
 						sprRow[sp] = screenY - (thingY[i] >> 5);
@@ -1012,7 +1012,7 @@ public class Runner {
 							setState(STATE_FINISH_HURT);
 					}
 				}
-				if (depth > mapRenderer.zoom) {
+				if (depth > mapRenderer.nearRow) {
 					int screenx = (lx * mapRenderer.reciprocals[depth] >> 8) + mapRenderer.stepCount;
 					if (sp < MAX_SPRITES && screenx >= spr_left && screenx <= spr_right) {
 						int angle;

@@ -4,48 +4,46 @@ import javax.microedition.lcdui.Graphics;
 
 public class WallRenderer extends RoadRenderer {
 	public CompressedMap texture; ///< tekstura ściany
-	public int scale;
 	public int size;
 	public int halfSize;
 	public int step;
 
 	public WallRenderer(CompressedMap tx, int depth, int yStep) {
 		texture = tx;
-		scale = scale;
 		size = depth;
 		halfSize = size >> 1;
 		step = yStep;
 
 		
-		margin = tx.size;
-		extraRows = tx.shift;
-		lastRow = tx.mapWidth; // to jest rozmiar mapy
-		firstRow = tx.mapHeight;
-		drawX = lastRow - 1;
-		drawY = firstRow - 1;
+		cellSize = tx.size;
+		cellShift = tx.shift;
+		mapWidth = tx.mapWidth; // to jest rozmiar mapy
+		mapHeight = tx.mapHeight;
+		widthMask = mapWidth - 1;
+		heightMask = mapHeight - 1;
 	}
 
-	public void update(int pathPos, int rollScale, int lateral, int crossRoad, int horizon, int crossP) {
-		segments = pathPos;
-		roadWidth = rollScale;
-		screenLeft = pathPos >> 16;
-		horizonY = rollScale >> 16;
-		cameraY = screenLeft >> extraRows;
-		cameraX = horizonY >> extraRows;
-		roadLeft = lateral;
+	public void update(int x, int y, int height, int angle, int horizon, int crossP) {
+		viewX = x;
+		viewY = y;
+		worldX = x >> 16;
+		worldY = y >> 16;
+		cellX = worldX >> cellShift;
+		cellY = worldY >> cellShift;
+		eyeHeight = height;
 		
 		updateHorizon(horizon);
 		
-		lateralOffset = -lateral * stepScale[maxDepth - 1] >> 16;
+		lateralOffset = -height * stepScale[maxDepth - 1] >> 16;
 
 		
 	}
 	
 	public void render(Graphics g, PixelBuffer buf, Runner r) throws Exception {
-		int firstSeg = segments + leftEdge * maxDepth >> 16 + extraRows;
-		int lastSeg = segments + rightEdge * maxDepth >> 16 + extraRows;
-		int y = horizonY - maxDepth >> extraRows;
-		int maxY = cameraX;
+		int firstSeg = viewX + leftEdge * maxDepth >> 16 + cellShift;
+		int lastSeg = viewX + rightEdge * maxDepth >> 16 + cellShift;
+		int y = worldY - maxDepth >> cellShift;
+		int maxY = cellY;
 		int uy1 = 0;
 		int uy2 = 0;
 		int y1 = 0;
@@ -56,7 +54,7 @@ public class WallRenderer extends RoadRenderer {
 		int[] pal = texture.colorPalette; // paleta
 		
 		///    Wyznaczenie wysokości początkowego "skanu" i jego skali
-		int scan = horizonY - (y << extraRows);
+		int scan = worldY - (y << cellShift);
 		int cz1;
 		int skalaA;
 		int segL;
@@ -101,14 +99,14 @@ public class WallRenderer extends RoadRenderer {
 				break;
 			}
 
-			int z = (firstSeg << extraRows) - screenLeft;
+			int z = (firstSeg << cellShift) - worldX;
 			
 			/// obliczenie skali i wysokości bieżącego wiersza
 			int nz1 = cz1;
 			int sk1 = skalaA;
 			int sg1 = segL;
 
-			scan -= margin;
+			scan -= cellSize;
 			if (scan <= 3)
 				scan = 3;
 			
@@ -122,7 +120,7 @@ public class WallRenderer extends RoadRenderer {
 			int lastMaterial = -100;
 
 			for (int l = firstSeg; l <= lastSeg; l++) {
-				z += margin;
+				z += cellSize;
 				int xl1 = x1;
 				int xl2 = x2;
 				x1 = (z * nz1 >> 8) + stepCount;
@@ -141,7 +139,7 @@ public class WallRenderer extends RoadRenderer {
 					break;
 				}
 				/// bierzemy pobierz ID tekstury czyli indeks koloru
-				int b = (l & drawX) + (ty & drawY) * lastRow;
+				int b = (l & widthMask) + (ty & heightMask) * mapWidth;
 				int materialId = textab[b];
 				/// jeżeli pobierzemy pusty(0) to nie ma sensu nic rysować
 				if (materialId == 0)
@@ -151,9 +149,9 @@ public class WallRenderer extends RoadRenderer {
 				//height
 				if (uy3 != lastMaterial) {
 					uy1 = bottomRow
-							- (((uy3 << texture.outShift) - roadLeft) * sk1 >> 16);
+							- (((uy3 << texture.outShift) - eyeHeight) * sk1 >> 16);
 					uy2 = bottomRow
-							- (((uy3 << texture.outShift) - roadLeft) * skalaA >> 16);
+							- (((uy3 << texture.outShift) - eyeHeight) * skalaA >> 16);
 					if (uy1 <= uy2) {
 						y1 = uy1 + sg1;
 						y2 = uy2 + segL;
@@ -192,8 +190,8 @@ public class WallRenderer extends RoadRenderer {
 				}
 
 				///rysowanie przedniej krawędzi
-				if ((ty == lastY || textab[b + lastRow] == 0 || heightmap[b
-						+ lastRow] != uy3)) {
+				if ((ty == lastY || textab[b + mapWidth] == 0 || heightmap[b
+						+ mapWidth] != uy3)) {
 					g.fillTriangle(xl2, uy2, x2, uy2, xl2, y2);
 					g.fillTriangle(x2, uy2, xl2, y2, x2, y2);
 				} else {

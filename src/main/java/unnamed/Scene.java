@@ -1,7 +1,0 @@
-package unnamed;
-
-/*
- * The type of RoadRenderer's scene field, which nothing reads.
- */
-public class Scene {
-}
