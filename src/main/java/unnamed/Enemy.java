@@ -51,11 +51,10 @@ public class Enemy {
    public CompressedMap map;
 
    public Enemy(byte count, short[] xs, short[] ys, byte flags, CompressedMap map) {
-      super();
       // Only the low two flag bits are used. Types 0 and 1 choose the step scale; any other type
       // leaves scale at 0.
       this.type = (byte)(flags & 3);
-      this.speed = (byte)1;
+      this.speed = 1;
       if(this.type == 0) {
          this.scale = 2048;
       }
@@ -73,8 +72,8 @@ public class Enemy {
    }
 
    public void init() {
-      this.status = (byte)1;
-      this.speed = (byte)1;
+      this.status = 1;
+      this.speed = 1;
       this.posX = this.xs[0];
       this.posY = this.ys[0];
       this.height = this.map.sample(this.posX, this.posY) + 5;

@@ -57,7 +57,6 @@ public class Menu {
    public static final String[] commonLabels = new String[]{"Continue", "Back", "Menu", "Select", "Clear", "Exit"};
 
    public Menu(String title, GameScreen canvas) {
-      super();
       this.title = title;
       this.canvas = canvas;
       this.rowSpacing = UiTheme.labelFontSize + 2;
@@ -134,7 +133,7 @@ public class Menu {
          } else {
             int x;
             int y;
-            if(this.currentItem.listData.header == 1) {
+            if(this.currentItem.listData.type == 1) {
                gr.drawImage(this.canvas.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                x = 66;
                y = 60;
@@ -399,7 +398,7 @@ public class Menu {
    public void updateLayout() {
       // contentY is passed to every item's layout. List type 1 uses 106, or 90 for ids 21 and 22,
       // and other types use 64.
-      switch(this.currentItem.listData.header) {
+      switch(this.currentItem.listData.type) {
       case 1:
          if(this.currentItem.id != 21 && this.currentItem.id != 22) {
             this.contentY = 106;

@@ -114,13 +114,11 @@ public class MidletUtils {
 	public static final byte[] readRecord(String name) {
 		byte[] b = EMPTY;
 		try {
-			RecordStore s = null;
-			String key = name;
-			s = (RecordStore) recordStores.get(key);
+			RecordStore s = (RecordStore) recordStores.get(name);
 
 			if (s == null) {
-				s = RecordStore.openRecordStore(key, true);
-				recordStores.put(key, s);
+				s = RecordStore.openRecordStore(name, true);
+				recordStores.put(name, s);
 			}
 			b = s.getRecord(1);
 			return b;
@@ -136,15 +134,12 @@ public class MidletUtils {
 	}
 	
 	public static final void writeRecordLength(String name, byte[] data, int length) {
-		String key = name;
 		try {
-			RecordStore s = null;
-			
-			s = (RecordStore) recordStores.get(key);
+			RecordStore s = (RecordStore) recordStores.get(name);
 
 			if (s == null) {
-				s = RecordStore.openRecordStore(key, true);
-				recordStores.put(key, s);
+				s = RecordStore.openRecordStore(name, true);
+				recordStores.put(name, s);
 			}
 			
 			try {
@@ -210,9 +205,7 @@ public class MidletUtils {
 			}
 		}
 	
-		if (i == -1) {
-			s = s;
-		} else {
+		if (i != -1) {
 			s = s.substring(i + 1);
 		}
 		s = s.trim();

@@ -94,7 +94,6 @@ public class RleImage {
 		int width2 = x2 - x1;
 		int height2 = y2 - y1;
 		int innerGap = width2;
-		int height3 = height2;
 		/// krok próbkowania w stałym przecinku 16.16
 		int blockHorizontal = (width << 16) / targetWidth;
 		int blockVertical = (height << 16) / targetHeight;

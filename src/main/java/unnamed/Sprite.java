@@ -28,7 +28,6 @@ public class Sprite {
    public int[] palette;
 
    public Sprite(String resource, short[] bounds, int viewScale) throws Exception {
-      super();
       this.bounds = bounds;
       this.viewScale = viewScale;
       if(bounds == null) {
@@ -41,7 +40,7 @@ public class Sprite {
       DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(resource));
       // Stream layout: a header byte and the layer count, then for each layer a cell count, and
       // for each cell two offsets and the image, then the palette.
-      byte header = stream.readByte();
+      byte bitsPerPixel = stream.readByte();
       this.layerCount = stream.readByte();
       this.layerCounts = new int[this.layerCount];
       this.cells = new RleImage[this.layerCount][];
@@ -58,7 +57,7 @@ public class Sprite {
          for(int angle = 0; angle < count; ++angle) {
             this.xOffsets[layer][angle] = stream.readShort();
             this.yOffsets[layer][angle] = stream.readShort();
-            this.cells[layer][angle] = new RleImage(stream, false, header);
+            this.cells[layer][angle] = new RleImage(stream, false, bitsPerPixel);
          }
       }
 
@@ -67,7 +66,7 @@ public class Sprite {
 
       for(int i = 0; i < this.paletteSize; ++i) {
          // Forces full alpha on every palette entry so each colour draws opaque.
-         this.palette[i] = -16777216 | stream.readInt();
+         this.palette[i] = 0xff000000 | stream.readInt();
       }
       stream.close();
 
@@ -112,7 +111,6 @@ public class Sprite {
 
    public void drawCell(Graphics graphics, PixelBuffer buffer, int x, int y, int scale, int tint, int angle, int reserved, int layer, int effect, int effectArg) throws Exception {
       try {
-         int layerIndex = layer;
          byte angleIdx;
          if(this.sideCount < 2) {
             angleIdx = 0;
@@ -129,13 +127,13 @@ public class Sprite {
             angleIdx = this.angleIndex[angle >> 2];
          }
 
-         RleImage image = this.cells[layerIndex][angleIdx];
+         RleImage image = this.cells[layer][angleIdx];
          // Rescales to 8.8 relative to viewScale: a scale equal to viewScale gives 256 and draws
          // at natural size.
          scale = scale * 256 / this.viewScale;
          int scaledHeight = image.height * scale >> 8;
          int scaledWidth = image.width * scale >> 8;
-         y -= this.yOffsets[layerIndex][angleIdx] * scale >> 8;
+         y -= this.yOffsets[layer][angleIdx] * scale >> 8;
          // srcTop and srcBottom bound the rows of the scaled image that fall inside the 176-pixel
          // height. For example, height 40 at y -10 keeps rows 10 to 40, which is 30 rows.
          int srcTop = -y;
@@ -155,7 +153,7 @@ public class Sprite {
             return;
          }
 
-         x -= this.xOffsets[layerIndex][angleIdx] * scale >> 8;
+         x -= this.xOffsets[layer][angleIdx] * scale >> 8;
          // Same clipping across, against the 132-pixel width.
          int srcLeft = -x;
          if(srcLeft < 0) {
@@ -185,7 +183,7 @@ public class Sprite {
          // of the cell.
          Draw.drawRGB(graphics, buffer.pixels, 0, cols, x + srcLeft, y + srcTop, cols, rows, true);
       } catch (Exception e) {
-         MidletUtils.reportError(e, new StringBuffer().append("Draw 3D ").append(x).append(" ").append(y).append(" ").append(scale).append(" ").append(tint).append(" ").append(effect).toString());
+         MidletUtils.reportError(e, "Draw 3D " + x + " " + y + " " + scale + " " + tint + " " + effect);
       }
 
    }

@@ -137,14 +137,11 @@ public class TextBlock
 	
 	private int readInt(String source)
 	{
-		String s="";
 		String str = readToken(source);
 		if(str==null)
 			return -1;
 		
-		int k = Integer.parseInt(str);
-		
-		return k;
+		return Integer.parseInt(str);
 	}
 	
 	private String readToken(String source)
@@ -307,14 +304,14 @@ public class TextBlock
 	public class ListData
 	{
 		
-		public int header;
+		public int type;
 		public int reserved;
 		public int count; ///< liczba bloków
 		public int[] values; ///< tablica bloków
 		
 		public ListData(String s)
 		{
-			header = readInt(s);
+			type = readInt(s);
 			count=readInt(s);
 			values=new int[count];
 			

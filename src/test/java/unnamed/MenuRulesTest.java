@@ -18,7 +18,7 @@ public class MenuRulesTest {
 		assertEquals(1, sound.cycleData.mode);
 		assertArrayEquals(new String[] {"off", "on"}, sound.cycleData.labels);
 		assertArrayEquals(new int[] {26, 20, 21, 22}, menu.items[5].listData.values);
-		assertEquals(1, menu.items[5].listData.header);
+		assertEquals(1, menu.items[5].listData.type);
 		assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6}, menu.items[0].listData.values);
 		assertTrue(menu.items[24].wrapped);
 		assertFalse(menu.items[10].wrapped);
