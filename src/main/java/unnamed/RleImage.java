@@ -93,7 +93,7 @@ public class RleImage {
 		int targetPos = 0;
 		int width2 = x2 - x1;
 		int height2 = y2 - y1;
-		int innerGap = width2;
+		int stride = width2;
 		/// krok próbkowania w stałym przecinku 16.16
 		int blockHorizontal = (width << 16) / targetWidth;
 		int blockVertical = (height << 16) / targetHeight;
@@ -129,7 +129,7 @@ public class RleImage {
 				
 				/// wyliczenie indexu początku wiersza
 				int rowPtrA = offset
-						+ ((targetPos + ty - y1) * innerGap - 1);
+						+ ((targetPos + ty - y1) * stride - 1);
 				/// wyliczenie indeksu sampla w wierszu
 				int textureCoordinatePos = (rowCache[ty] * width << 16) + x1
 						* blockHorizontal;
@@ -174,7 +174,7 @@ public class RleImage {
 		} else {
 			while (ty < y2) {
 				/// wyliczenie indexu początku wiersza
-				int innerGap2 = offset + (targetPos + ty - y1) * innerGap - 1;
+				int rowPtr = offset + (targetPos + ty - y1) * stride - 1;
 				/// wyliczenie indeksu sampla w wierszu
 				int textureCoordinatePos = (rowCache[ty] * width << 16) + x1 * blockHorizontal;
 				/// index textury jest obcinany do liczby całkowitej
@@ -208,13 +208,13 @@ public class RleImage {
 						{
 							int count = (eor - textureCoordinatePos + blockHorizontal - 1) / blockHorizontal;
 							tx += count;
-							innerGap2 += count;
+							rowPtr += count;
 							textureCoordinatePos += count * blockHorizontal;
 						}
 						
 						int color = activePalette[colorIndex];
 						while (textureCoordinatePos < eor && tx++ < x2) {
-							target[(++innerGap2)] = color;
+							target[(++rowPtr)] = color;
 							textureCoordinatePos += blockHorizontal;
 						}
 					}
@@ -222,7 +222,7 @@ public class RleImage {
 				else
 				if (by == 2) {
 					
-					int ui=(innerGap2)+innerGap;
+					int ui=(rowPtr)+stride;
 					while (tx < x2) {
 						if (textureCoordinatePos >= eor) {
 							eor += runLengths[runPos] << 16;
@@ -232,14 +232,14 @@ public class RleImage {
 						{
 							int count = (eor - textureCoordinatePos + blockHorizontal - 1) / blockHorizontal;
 							tx += count;
-							innerGap2 += count;
+							rowPtr += count;
 							ui+=count;
 							textureCoordinatePos += count * blockHorizontal;
 						}
 
 						int color = activePalette[colorIndex];
 						while (textureCoordinatePos < eor && tx++ < x2) {
-							target[(++innerGap2)] = color;
+							target[(++rowPtr)] = color;
 							target[(++ui)] = color;
 							textureCoordinatePos += blockHorizontal;
 						}
@@ -254,17 +254,17 @@ public class RleImage {
 						{
 							int count = (eor - textureCoordinatePos + blockHorizontal - 1) / blockHorizontal;
 							tx += count;
-							innerGap2 += count;
+							rowPtr += count;
 							textureCoordinatePos += count * blockHorizontal;
 						}
 						int color = activePalette[colorIndex];
 						
 						{
 							while (textureCoordinatePos < eor && tx++ < x2) {
-								int tu = (++innerGap2);
+								int tu = (++rowPtr);
 								for (int h = by; h > 0; h--) {
 									target[tu] = color;
-									tu += innerGap;
+									tu += stride;
 								}
 								textureCoordinatePos += blockHorizontal;
 							}
